@@ -1,0 +1,91 @@
+package com.elbevo.android.app.profile;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import com.elbevo.android.R;
+import com.elbevo.android.base.BaseActivity;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+import com.parse.SaveCallback;
+
+/**
+ * Sets both the email and the username to the new address.
+ */
+public class EmailAddressUpdateActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        super.setContentView(R.layout.activity_email_update);
+        super.setupActionBar(true);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.settings, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_save:
+                asyncSaveEmailAddress();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    void asyncSaveEmailAddress(){
+        showLoading();
+        // Parallel arrays: alertIds[i] is the alert for empty field inputIds[i]. Keep them the
+        // same length and order. Fields are checked in this order, and only the first empty one is
+        // reported.
+        Integer[] inputIds = new Integer[]{R.id.settings_current_email, R.id.settings_new_email, R.id.settings_confirm_new_email};
+        Integer[] alertIds = new Integer[]{ R.string.settings_alert_current_emil_empty, R.string.settings_alert_new_email_empty, R.string.settings_alert_confirm_email_empty};
+        for (int i=0; i<inputIds.length; i++){
+            EditText input = (EditText)findViewById(inputIds[i]);
+            if (TextUtils.isEmpty(input.getText().toString())){
+                dismissLoading();
+                showAlertInformDialog(getString(alertIds[i]));
+                return;
+            }
+        }
+        EditText newEmailInput = (EditText)findViewById(R.id.settings_new_email);
+        EditText confirmEmailInput = (EditText)findViewById(R.id.settings_confirm_new_email);
+        // New and confirm are trimmed before the case-sensitive compare. The current email is
+        // compared untrimmed.
+        String newEmail = newEmailInput.getText().toString().trim();
+        String confirmEmail = confirmEmailInput.getText().toString().trim();
+        if (newEmail.compareTo(confirmEmail)!=0){
+            dismissLoading();
+            showAlertInformDialog(getString(R.string.settings_alert_new_email_not_match));
+        }else{
+            EditText currentEmailInput = (EditText)findViewById(R.id.settings_current_email);
+            String currentEmail = currentEmailInput.getText().toString();
+            ParseUser user = ParseUser.getCurrentUser();
+            // A missing user and a mismatched current email both show the "incorrect" alert.
+            if (user!=null&&(currentEmail.compareTo(user.getEmail())==0)){
+                user.setEmail(newEmail); user.setUsername(newEmail); user.saveEventually(new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        if (e==null){
+                            dismissLoading();
+                        }else{
+                            dismissLoading();
+                            showAlertInformDialog(getString(R.string.common_error));
+                        }
+                    }
+                });
+                // The screen closes at once, so the save callback may run after finish().
+                finish();
+            }else{
+                dismissLoading();
+                showAlertInformDialog(getString(R.string.settings_alert_current_email_incorrect));
+            }
+        }
+    }
+}

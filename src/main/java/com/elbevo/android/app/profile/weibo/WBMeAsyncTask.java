@@ -1,0 +1,94 @@
+package com.elbevo.android.app.profile.weibo;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.elbevo.android.base.BaseActivity;
+import com.elbevo.android.common.eventbus.Notify;
+import com.elbevo.android.util.CryptUtils;
+import com.elbevo.android.util.JSONParser;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public class WBMeAsyncTask extends AsyncTask<String, Void, WBMeAsyncTask.WeiBoError> {
+    static String USER_URL = "https://api.weibo.com/2/users/show.json"; //GET
+    BaseActivity baseActivity;
+    Oauth2AccessToken oauth2AccessToken;
+
+    public WBMeAsyncTask(BaseActivity baseActivity, Oauth2AccessToken oauth2AccessToken) {
+        this.baseActivity = baseActivity;
+        this.oauth2AccessToken = oauth2AccessToken;
+    }
+
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected WBMeAsyncTask.WeiBoError doInBackground(String... inParams) {
+        Uri reqUri = Uri.parse(USER_URL)
+                .buildUpon()
+                .appendQueryParameter("source", "YOUR_WEIBO_APP_KEY")
+                .appendQueryParameter("access_token", oauth2AccessToken.getToken())
+                .appendQueryParameter("uid", oauth2AccessToken.getUid()).build();
+        HttpClient httpClient = new DefaultHttpClient();
+        HttpGet get = new HttpGet(reqUri.toString());
+        try {
+            HttpResponse httpResponse = httpClient.execute(get);
+            String resultStr = EntityUtils.toString(httpResponse.getEntity());
+            baseActivity.log(resultStr);
+            WeiboUser weiboUser = JSONParser.parse(resultStr, WeiboUser.class);
+            if (weiboUser == null || TextUtils.isEmpty(weiboUser.getIdstr())) {
+                return JSONParser.parse(resultStr, WBMeAsyncTask.WeiBoError.class);
+            }
+
+            String hashPass = CryptUtils.toMD5(oauth2AccessToken.getUid());
+            weiboUser.setHashPass(hashPass);
+            weiboUser.setAccessToken(oauth2AccessToken.getToken());
+            Notify.Data.post(weiboUser);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception allOthersE) {
+            allOthersE.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(WBMeAsyncTask.WeiBoError weiBoError) {
+        super.onPostExecute(weiBoError);
+        if (weiBoError != null) {
+            baseActivity.showAlertInformDialog(weiBoError.getError());
+        }
+    }
+
+    public static class WeiBoError {
+        String error;
+        int error_code;
+        String request;
+
+        public String getError() {
+            return error;
+        }
+
+        public int getError_code() {
+            return error_code;
+        }
+
+        public String getRequest() {
+            return request;
+        }
+
+        public boolean isTokenExpired() {
+            return 21327 == getError_code() || 21332 == getError_code();
+        }
+    }
+}
