@@ -27,7 +27,6 @@ import com.parse.ParseFacebookUtils;
 import com.parse.ParseInstallation;
 import com.parse.ParsePush;
 import com.parse.ParseUser;
-import com.parse.PushService;
 import com.parse.SaveCallback;
 
 import java.util.Locale;
@@ -81,8 +80,11 @@ public class MojobApplication extends Application {
 
 		// Enable Parse.com crash reporting
 		ParseCrashReporting.enable(this);
-		Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID",
-				"YOUR_PARSE_CLIENT_KEY");
+		// The server is a setting, so the app reaches the backend the resource names.
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId("YOUR_PARSE_APPLICATION_ID")
+				.clientKey("YOUR_PARSE_CLIENT_KEY")
+				.server(getString(R.string.parse_server_url)).build());
 
 		// Facebook SDK
 		ParseFacebookUtils.initialize(getString(R.string.app_id));
@@ -147,9 +149,6 @@ public class MojobApplication extends Application {
 	 */
 	public void installationAndPush() {
 		Log.e("", "installationAndPush");
-		// parse push callback
-		PushService.setDefaultPushCallback(this,
-                ApplicationActivity.class);
 		// add userId to installation
 		ParseUser me = ParseUser.getCurrentUser();
 		if (me != null) {

@@ -1,5 +1,8 @@
 package com.google.qropit;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+
 /**
  * Define the Java type used for the Json representation of a long object.
  */

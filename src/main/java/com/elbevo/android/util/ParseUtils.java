@@ -39,9 +39,10 @@ public class ParseUtils {
     }
 
     public static final boolean isLocationAvailable(Location location) {
-        // Both latitude and longitude must be above 0.5, so any negative coordinate counts as
-        // unavailable.
-        return location != null && location.getLatitude() > 0.5 && location.getLongitude() > 0.5;
+        // A missing location and the unset one near 0,0 count as unavailable; negative
+        // coordinates (west of Greenwich, south of the equator) are real places.
+        return location != null
+                && (Math.abs(location.getLatitude()) > 0.5 || Math.abs(location.getLongitude()) > 0.5);
     }
 
     public static final String getDisplayParseName(String firstName, String lastName) {

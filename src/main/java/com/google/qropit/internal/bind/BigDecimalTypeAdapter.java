@@ -1,9 +1,10 @@
 package com.google.qropit.internal.bind;
 
-import com.google.qropit.JsonSyntaxException;
-import com.google.qropit.stream.JsonReader;
-import com.google.qropit.stream.JsonToken;
-import com.google.qropit.stream.JsonWriter;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.math.BigDecimal;

@@ -1,0 +1,59 @@
+// Local backend for the app: parse-server (PostgreSQL with PostGIS) at http://127.0.0.1:1337/parse,
+// plus local stand-in routes on the same server: POST /local/identities, /weibo/2/..., GET /ipgeo.
+// Start it from this folder (files/, mail/, logs/, identities.json and statuses.json are kept in
+// the working directory); start.sh does that.
+const express = require('express');
+const { ParseServer, FileSystemAdapter } = require('parse-server');
+const identities = require('./identities');
+
+const HOST = '127.0.0.1';
+const PORT = 1337;
+const SERVER_URL = `http://${HOST}:${PORT}/parse`;
+
+const config = {
+  appId: 'YOUR_PARSE_APPLICATION_ID',
+  clientKey: 'YOUR_PARSE_CLIENT_KEY',
+  restAPIKey: process.env.PARSE_REST_API_KEY || 'local-rest-api-key',
+  masterKey: process.env.PARSE_MASTER_KEY || 'local-master-key',
+  databaseURI: process.env.DATABASE_URI || 'postgres://elbevo:elbevo@127.0.0.1:5432/elbevo',
+  serverURL: SERVER_URL,
+  publicServerURL: SERVER_URL,
+  appName: 'elbevo-local',
+  allowClientClassCreation: true,
+  enforcePrivateUsers: false,
+  filesAdapter: new FileSystemAdapter(),
+  emailAdapter: require('./mail-adapter'),
+  cloud: './cloud/main.js',
+  auth: { facebook: require('./facebook-auth') },
+};
+
+const PROVIDERS = ['facebook', 'weibo'];
+
+// Registers a local sign-in identity; body {provider, id, token, name, email, ...profile fields}.
+function registerIdentity(req, res) {
+  const body = req.body || {};
+  if (!PROVIDERS.includes(body.provider) || !body.id || !body.token) {
+    return res.status(400).json({ error: 'provider (facebook|weibo), id and token are required' });
+  }
+  const identity = { ...body, id: String(body.id), token: String(body.token) };
+  identities.register(identity);
+  res.status(201).json(identity);
+}
+
+async function main() {
+  const parseServer = new ParseServer(config);
+  await parseServer.start();
+
+  const app = express();
+  app.post('/local/identities', express.json(), registerIdentity);
+  app.use('/weibo/2', require('./weibo'));
+  app.get('/ipgeo', require('./ipgeo'));
+  app.use('/parse', parseServer.app);
+
+  app.listen(PORT, HOST, () => console.log(`parse-server listening on ${SERVER_URL}`));
+}
+
+main().catch(err => {
+  console.error('parse-server failed to start:', err);
+  process.exit(1);
+});
