@@ -106,7 +106,7 @@ public class MojobApplication extends Application {
 		});
 
 		// read IP geo location
-		new AsyncIpGeoDecodeTask().execute();
+		new AsyncIpGeoDecodeTask(this).execute();
 
 		// get system language
 		sysLang = Locale.getDefault().getLanguage();
@@ -265,7 +265,7 @@ public class MojobApplication extends Application {
 				}
 			});
 			// read IP geo location
-			new AsyncIpGeoDecodeTask().execute();
+			new AsyncIpGeoDecodeTask(this).execute();
 		}
 	}
 }

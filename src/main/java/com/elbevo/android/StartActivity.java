@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Start screen with login and register buttons. Back presses are ignored, so the user leaves only
@@ -31,6 +32,8 @@ public class StartActivity extends BaseActivity {
         setContentView(R.layout.activity_start);
 
         setup();
+        loadAndSaveFile(new File(getCacheDir(), "start_page_image").getAbsolutePath(),
+                Locale.getDefault().getLanguage());
     }
 
     void setup() {

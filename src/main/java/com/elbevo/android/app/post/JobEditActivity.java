@@ -897,7 +897,7 @@ public class JobEditActivity extends BaseActivity {
             e.printStackTrace();
             finish();
         }
-        HttpPost httpPost = new HttpPost("https://upload.api.weibo.com/2/statuses/upload.json");
+        HttpPost httpPost = new HttpPost(getString(R.string.weibo_status_upload_url));
         httpPost.setEntity(multipartEntity);
         try {
             HttpResponse execute = new DefaultHttpClient().execute(httpPost);

@@ -822,7 +822,7 @@ public class PostFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        HttpPost httpPost = new HttpPost("https://upload.api.weibo.com/2/statuses/upload.json");
+        HttpPost httpPost = new HttpPost(getString(R.string.weibo_status_upload_url));
         httpPost.setEntity(multipartEntity);
 
         try {

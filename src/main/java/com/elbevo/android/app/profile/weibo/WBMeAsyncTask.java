@@ -19,7 +19,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class WBMeAsyncTask extends AsyncTask<String, Void, WBMeAsyncTask.WeiBoError> {
-    static String USER_URL = "https://api.weibo.com/2/users/show.json"; //GET
     BaseActivity baseActivity;
     Oauth2AccessToken oauth2AccessToken;
 
@@ -34,7 +33,7 @@ public class WBMeAsyncTask extends AsyncTask<String, Void, WBMeAsyncTask.WeiBoEr
 
     @Override
     protected WBMeAsyncTask.WeiBoError doInBackground(String... inParams) {
-        Uri reqUri = Uri.parse(USER_URL)
+        Uri reqUri = Uri.parse(baseActivity.getString(com.elbevo.android.R.string.weibo_users_show_url))
                 .buildUpon()
                 .appendQueryParameter("source", "YOUR_WEIBO_APP_KEY")
                 .appendQueryParameter("access_token", oauth2AccessToken.getToken())
