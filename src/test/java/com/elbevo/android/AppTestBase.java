@@ -3,14 +3,17 @@ package com.elbevo.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.elbevo.android.common.eventbus.Notify;
 import com.parse.Parse;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -26,6 +29,23 @@ import de.greenrobot.event.EventBus;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    /**
+     * Android grants the manifest's ACCESS_NETWORK_STATE at install; Robolectric does not. Parse's
+     * queue for saveEventually/deleteEventually runs only with it, so grant it and let Parse build
+     * the queue again (under Parse's lock, in case its start-up task is building it right now).
+     */
+    @Before
+    public void grantNetworkState() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        Field mutex = Parse.class.getDeclaredField("MUTEX");
+        Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+        mutex.setAccessible(true);
+        queue.setAccessible(true);
+        synchronized (mutex.get(null)) {
+            queue.set(null, null);
+        }
+    }
 
     @After
     public void resetProcessState() throws Exception {

@@ -75,8 +75,16 @@ public final class Backend {
 
     /** Signs up a user; the answer holds objectId and sessionToken. */
     public static JSONObject signUp(String email, String password, String first, String last) {
-        return request("POST", "/parse/users", json("username", email, "email", email,
+        JSONObject user = request("POST", "/parse/users", json("username", email, "email", email,
                 "password", password, "firstname", first, "lastname", last), null);
+        try {
+            // With the master key the sign-up answer holds no session: a login gives one.
+            return user.put("sessionToken", request("GET", "/parse/login?username="
+                    + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"),
+                    null, null).getString("sessionToken"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static JSONObject create(String className, JSONObject fields) {

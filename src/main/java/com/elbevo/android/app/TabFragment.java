@@ -201,8 +201,7 @@ public class TabFragment extends BaseFragment {
                 }
 
                 // track user flow for flurry analysis.
-                Flurry.USER_FLOW.add(getClass().getName().replace("Fragment",
-                        ""));
+                Flurry.USER_FLOW.add(tabId.replace("Fragment", ""));
             }
         });
     }

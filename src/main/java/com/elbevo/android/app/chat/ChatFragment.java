@@ -119,7 +119,7 @@ public class ChatFragment extends BaseFragment {
     if (getBaseActivity() != null) {
       footerView = (ViewGroup) getBaseActivity().getLayoutInflater().inflate(R.layout.viewlet_loading_footer, null);
       footerView.setVisibility(View.GONE);
-      chats.addFooterView(footerView);
+      chats.addFooterView(footerView, null, false);
     }
 
     if (chats.getAdapter() == null) {
@@ -295,7 +295,7 @@ public class ChatFragment extends BaseFragment {
         }
         else {
           // Any empty successful page sets the lower bound to the -1 sentinel. After that, the
-          // history branch is never chosen again.
+          // history branch is not chosen again until Logout resets it.
           if (parseObjects != null && parseObjects.isEmpty() && pollingDateLowerBound.getTime() > CHAT_HISTORY_DONE.getTime()) {
             pollingDateLowerBound.setTime(CHAT_HISTORY_DONE.getTime());
           }
@@ -496,8 +496,9 @@ public class ChatFragment extends BaseFragment {
         if (mAdapter != null) {
           mAdapter.logout();
           // Restarts from the epoch so the next signed-in user fetches their chats from the
-          // newest.
+          // newest, and pages their history again.
           pollingDateUpperBound.setTime(0);
+          pollingDateLowerBound.setTime(Long.MAX_VALUE);
         }
         removeEmptyView(mChats);
         if (chatSessionScheduler != null) {

@@ -36,9 +36,12 @@ import com.squareup.picasso.Transformation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,6 +91,10 @@ public class MessagingActivity extends BaseActivity {
      * newest updatedAt seen, and later queries fetch only newer messages.
      */
     private Date lastPollingDate = new Date(0);
+    /**
+     * Ids of the messages sent from this screen, already shown locally.
+     */
+    private final Set<String> postedMessageIds = Collections.synchronizedSet(new HashSet<String>());
     private Timer messageScheduler = new Timer();
 
 
@@ -327,9 +334,8 @@ public class MessagingActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(chatId)) {
                         if (locker.intValue() == LOCK_STATE_READY_POLL) {
                             log("start polling new messages");
-                            queryMessages(chatId);
-
                             locker.set(LOCK_STATE_POLLING);
+                            queryMessages(chatId);
                         } else {
                             log("cancel polling new messages. waiting for last polling complete");
                         }
@@ -387,6 +393,9 @@ public class MessagingActivity extends BaseActivity {
     void readObjectsToMessages(final List<ParseObject> parseObjects) {
         List<Message> newMessages = new ArrayList<Message>();
         for (ParseObject anObject : parseObjects) {
+            if (postedMessageIds.remove(anObject.getObjectId())) {
+                continue;
+            }
             Message aMessage = new Message();
             aMessage.setMessageContent(anObject.getString("message"));
             aMessage.setSenderId(anObject.getString("from"));
@@ -399,11 +408,12 @@ public class MessagingActivity extends BaseActivity {
         // The flag is read from the newest message, but it is cleared on the chat object. It is
         // cleared only when that newest message came from the other user, so the sender's own
         // messages never mark the chat as read.
-        boolean isLastMessageUnread = parseObjects.get(parseObjects.size() - 1).getBoolean("hasNewMessage");
+        ParseObject lastObject = parseObjects.get(parseObjects.size() - 1);
+        boolean isLastMessageUnread = lastObject.getBoolean("hasNewMessage");
 
         ParseUser me = ParseUser.getCurrentUser();
         if (me != null
-            && !newMessages.get(newMessages.size() - 1).getSenderId().equals(me.getObjectId())
+            && !me.getObjectId().equals(lastObject.getString("from"))
             && !TextUtils.isEmpty(chatId)
             && isLastMessageUnread) {
             ParseObject chatSession = ParseObject.create("Chats");
@@ -556,7 +566,7 @@ public class MessagingActivity extends BaseActivity {
                                     // The new chat's id is kept so later sends skip the lookup and
                                     // polling can start.
                                     MessagingActivity.this.chatId = chatObject.getObjectId();
-                                    doPost(MessagingActivity.this.chatId, message, from, s);
+                                    doPost(MessagingActivity.this.chatId, message.trim(), from, s);
                                 }
                             }
                         });
@@ -605,9 +615,9 @@ public class MessagingActivity extends BaseActivity {
                     locker.set(LOCK_STATE_POSTED);
                     locker.set(LOCK_STATE_READY_POLL);
                 } else {
-                    // Moves the poll window past this message so it is not fetched and shown a
-                    // second time. The window is not moved when the save fails.
-                    lastPollingDate.setTime(newMessageObj.getUpdatedAt().getTime());
+                    // The poll window stays, so messages saved meanwhile by the other user are
+                    // still fetched; this one is skipped when polled, as it is already shown.
+                    postedMessageIds.add(newMessageObj.getObjectId());
                     locker.set(LOCK_STATE_POSTED);
                     locker.set(LOCK_STATE_READY_POLL);
                 }

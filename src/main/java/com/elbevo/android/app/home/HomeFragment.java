@@ -504,7 +504,7 @@ public class HomeFragment extends BaseFragment {
 
             if (mjobFeed != null && !mjobFeed.isRefreshing()) {
                 // After 100 ms, a non-empty feed is cleared and reloaded without the spinner. An
-                // empty feed shows the spinner, which leads to the pull-down reload.
+                // empty feed shows the spinner and reloads.
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
@@ -517,6 +517,9 @@ public class HomeFragment extends BaseFragment {
                             asyncLoad(mUserLocation);
                         } else {
                             mjobFeed.setRefreshing();
+                            // The library's setRefreshing only shows the spinner; it does not
+                            // call the pull-down listener.
+                            asyncReload();
                         }
                     }
                 }, 100);

@@ -516,6 +516,7 @@ public class JobDetailActivity extends BaseActivity {
 						}
 					}
 					model.setPhotoUrls(photoUrls);
+					model.setCompleted(job.getBoolean("isCompleted"));
 					if(job.getBoolean("isCompanyJob")) {
 						model.setCompanyJob(true);
 						model.setCompanyName(job.getString("companyName"));

@@ -133,7 +133,7 @@ public class JobEditActivity extends BaseActivity {
             R.id.post_time_duration,
             R.id.post_action_reset_price,
             R.id.post_category,
-            R.id.post_action_change_currency, R.id.post_company_logo};
+            R.id.post_action_change_currency, R.id.post_company_logo, R.id.post_required_skills};
     private ViewGroup container;
     private GoogleMap mGoogleMap;
     private LatLng mJobLatLng;
@@ -430,6 +430,7 @@ public class JobEditActivity extends BaseActivity {
         jobCategory.setText(categoryName);
 
         MojobPublishCurrency mojobPublishCurrency = MojobPublishCurrency.getCurency(mojobData.getCurrency());
+        mPublishCurrency = mojobPublishCurrency;
         TextView publishCurrency = (TextView) findViewById(R.id.post_action_change_currency);
         publishCurrency.setText(mojobPublishCurrency.getCurrencyStringResId());
 
@@ -514,13 +515,15 @@ public class JobEditActivity extends BaseActivity {
                         dismissLoading();
                     } else {
                         // This moves the file whose URL equals the stored cover URL to the front,
-                        // so it fills the first slot. For company jobs that slot is the logo,
-                        // which was saved as the cover.
-                        if (!TextUtils.isEmpty(mojobData.getCoverPhotoUrl())) {
+                        // so it fills the first slot. For company jobs that slot is the logo, so
+                        // the logo's URL is used.
+                        final String firstUrl = mojobData.isCompanyJob() ? mojobData.getCompanyLogoUrl()
+                                : mojobData.getCoverPhotoUrl();
+                        if (!TextUtils.isEmpty(firstUrl)) {
                             Collections.sort(images, new Comparator<ParseFile>() {
                                 @Override
                                 public int compare(ParseFile lhs, ParseFile rhs) {
-                                    return lhs.getUrl().equals(mojobData.getCoverPhotoUrl()) ? -1 : 0;
+                                    return lhs.getUrl().equals(firstUrl) ? -1 : 0;
                                 }
                             });
                         } else if (mojobData.isCompanyJob()) {
@@ -713,9 +716,9 @@ public class JobEditActivity extends BaseActivity {
         newJob.put("category", categoryIndex);
         newJob.put("hasPush", false);
         newJob.put("isFlagged", isFlagged);
-        // geo is written only when a Google map is attached, using the last position passed to
+        // geo is written only when a map is attached, using the last position passed to
         // animateToLocation or addMarker.
-        if (mGoogleMap != null) {
+        if (mGoogleMap != null || mAMap != null) {
             newJob.put("geo", new ParseGeoPoint(mJobLatLng.latitude, mJobLatLng.longitude));
         }
         newJob.put("userId", ParseUser.getCurrentUser().getObjectId());
@@ -788,13 +791,14 @@ public class JobEditActivity extends BaseActivity {
                             mPendingShareCoverPhotoData = mPhotoData.get(sortedPhotoIds.get(0));
                             dismissLoading();
                             newJob.put("images", images);
-                            // For company jobs, cover and logo are the same file and are set only
-                            // when the logo slot holds data. Other jobs take the first file to
-                            // finish uploading as the cover.
+                            // For company jobs with a logo, cover and logo are the same file. Other
+                            // jobs take the first file to finish uploading as the cover.
                             if (Action.PostAsCompany == mPostAction) {
                                 if (filesMapping.containsKey(R.id.post_company_logo)) {
                                     newJob.put("coverPhoto", filesMapping.get(R.id.post_company_logo));
                                     newJob.put("companyLogo", filesMapping.get(R.id.post_company_logo));
+                                } else {
+                                    newJob.put("coverPhoto", images.get(0));
                                 }
                             } else {
                                 newJob.put("coverPhoto", images.get(0));

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -145,6 +146,10 @@ public class PostFragment extends BaseFragment {
     MojobPublishCurrency mPublishCurrency = currencies[0];
     private ViewGroup container;
     private View rootView;
+    /**
+     * The China flag the layout was inflated with; setupView looks up that layout's map.
+     */
+    private boolean isLayoutForChina;
     private Uri mCapturedImageUri;
     /**
      * The view id that the next photo result will be written to. It is set before any photo dialog
@@ -158,7 +163,8 @@ public class PostFragment extends BaseFragment {
     private int[] viewIdsForListeners =
             {R.id.post_action_photo1, R.id.post_action_photo2, R.id.post_action_photo3, R.id.post_action_photo4,
                     R.id.post_action_publish, R.id.post_time_duration, R.id.post_action_reset_price,
-                    R.id.post_category, R.id.post_action_change_currency, R.id.post_company_logo};
+                    R.id.post_category, R.id.post_action_change_currency, R.id.post_company_logo,
+                    R.id.post_required_skills};
     private GoogleMap mGoogleMap;
     private AMap mAmap;
     private LatLng mJobLatLng;
@@ -192,6 +198,7 @@ public class PostFragment extends BaseFragment {
         // first inflation.
         if (rootView == null) {
             boolean isUserInChina = getBaseActivity().getMojobApplication().isUserInChina();
+            isLayoutForChina = isUserInChina;
             if (isUserInChina) {
                 rootView = inflater.inflate(R.layout.fragment_post_zh, container, false);
             } else {
@@ -837,8 +844,8 @@ public class PostFragment extends BaseFragment {
                 ParseUser me = ParseUser.getCurrentUser();
                 me.put("weiboToken", "");
                 me.saveEventually();
-                // re-try sharing
-                new Handler().postDelayed(new Runnable() {
+                // re-try sharing; this runs on a worker thread, so post the retry to the main looper
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         asyncShareToWeiBo(jobObject);
@@ -1372,11 +1379,11 @@ public class PostFragment extends BaseFragment {
                 .setText(mPublishCurrency.getCurrencyStringResId());
 
         // setup map view
-        boolean isUserInChina = getBaseActivity().getMojobApplication().isUserInChina();
+        boolean isUserInChina = isLayoutForChina;
         // Users in China get the AMap fragment, whose map is fetched directly. Everyone else gets
         // Google Maps, which arrives through onMapReady.
         if (isUserInChina) {
-            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
+            SupportMapFragment mapFragment = (SupportMapFragment) getFragmentManager()
                     .findFragmentById(R.id.post_action_geo_individual_amap);
             if (mapFragment == null) {
                 // Returning here also skips focusing the title.
@@ -1400,7 +1407,7 @@ public class PostFragment extends BaseFragment {
             }
         } else {
             NiceSupportMapFragment mapFragment =
-                    (NiceSupportMapFragment) getChildFragmentManager().findFragmentById(R.id.post_action_geo_individual);
+                    (NiceSupportMapFragment) getFragmentManager().findFragmentById(R.id.post_action_geo_individual);
             if (mapFragment == null) {
                 getBaseActivity().showAlertInformDialog("cannot load the map component");
                 return;

@@ -13,7 +13,7 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 /**
- * Sets both the email and the username to the new address.
+ * Sets the email to the new address, and the username too for an account that had an email.
  */
 public class EmailAddressUpdateActivity extends BaseActivity {
     @Override
@@ -43,12 +43,12 @@ public class EmailAddressUpdateActivity extends BaseActivity {
         showLoading();
         // Parallel arrays: alertIds[i] is the alert for empty field inputIds[i]. Keep them the
         // same length and order. Fields are checked in this order, and only the first empty one is
-        // reported.
+        // reported. A user with no email yet leaves the current email empty.
         Integer[] inputIds = new Integer[]{R.id.settings_current_email, R.id.settings_new_email, R.id.settings_confirm_new_email};
         Integer[] alertIds = new Integer[]{ R.string.settings_alert_current_emil_empty, R.string.settings_alert_new_email_empty, R.string.settings_alert_confirm_email_empty};
         for (int i=0; i<inputIds.length; i++){
             EditText input = (EditText)findViewById(inputIds[i]);
-            if (TextUtils.isEmpty(input.getText().toString())){
+            if (TextUtils.isEmpty(input.getText().toString()) && (i > 0 || !TextUtils.isEmpty(ParseUser.getCurrentUser().getEmail()))){
                 dismissLoading();
                 showAlertInformDialog(getString(alertIds[i]));
                 return;
@@ -68,20 +68,25 @@ public class EmailAddressUpdateActivity extends BaseActivity {
             String currentEmail = currentEmailInput.getText().toString();
             ParseUser user = ParseUser.getCurrentUser();
             // A missing user and a mismatched current email both show the "incorrect" alert.
-            if (user!=null&&(currentEmail.compareTo(user.getEmail())==0)){
-                user.setEmail(newEmail); user.setUsername(newEmail); user.saveEventually(new SaveCallback() {
+            if (user!=null&&(currentEmail.equals(user.getEmail() == null ? "" : user.getEmail()))){
+                // Only an email account signs in with its email as username; a Weibo account's
+                // username is its Weibo id.
+                if (user.getEmail() != null) user.setUsername(newEmail);
+                // The screen stays open until the backend answers: an address another account
+                // has is refused, and the user keeps the old one.
+                user.setEmail(newEmail); user.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
                         if (e==null){
                             dismissLoading();
+                            finish();
                         }else{
                             dismissLoading();
+                            user.revert();
                             showAlertInformDialog(getString(R.string.common_error));
                         }
                     }
                 });
-                // The screen closes at once, so the save callback may run after finish().
-                finish();
             }else{
                 dismissLoading();
                 showAlertInformDialog(getString(R.string.settings_alert_current_email_incorrect));

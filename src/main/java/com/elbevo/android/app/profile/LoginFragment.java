@@ -448,6 +448,7 @@ public class LoginFragment extends BaseFragment {
 
                 getActivity().finish();
                 Notify.Action.post(Action.RefreshMeProfile);
+                Notify.Action.post(Action.Login);
             }
 
             @Override
@@ -471,6 +472,7 @@ public class LoginFragment extends BaseFragment {
                                     } else {
                                         getActivity().finish();
                                         Notify.Action.post(Action.RefreshMeProfile);
+                                        Notify.Action.post(Action.Login);
                                     }
                                 }
                             });
@@ -480,6 +482,7 @@ public class LoginFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     getActivity().finish();
                                     Notify.Action.post(Action.RefreshMeProfile);
+                                    Notify.Action.post(Action.Login);
                                 }
                             });
                             e.printStackTrace();

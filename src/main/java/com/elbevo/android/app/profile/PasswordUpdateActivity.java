@@ -80,14 +80,15 @@ public class PasswordUpdateActivity extends BaseActivity {
 
 			final ParseUser user = ParseUser.getCurrentUser();
 			// Logging in again with the current password verifies it. Only after success is the
-			// new password set. The activity finishes without waiting for saveEventually.
+			// new password set. The activity finishes without waiting for the save (saveEventually
+			// refuses a user with a new password).
 			ParseUser.logInInBackground(user.getUsername(), currentPass, new LogInCallback() {
 				@Override
 				public void done(ParseUser u, ParseException error) {
 					dismissLoading();
 					if (error == null) {
 						user.setPassword(newPass);
-						user.saveEventually();
+						user.saveInBackground();
 						finish();
 					} else {
 						showAlertInformDialog(getString(R.string.common_error));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.support.v4.app.FragmentTabHost;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -204,6 +205,9 @@ public class RegisterFragment extends BaseFragment {
     }
 
     void loginWithWeibo() {
+        // The login tab's fragment handles the Weibo sign-in, so that tab is shown (and created).
+        ((FragmentTabHost) getActivity().findViewById(android.R.id.tabhost))
+                .setCurrentTab(LoginRegisterActivity.INTENT_DATA_TAB_LOGIN);
         Intent toWBAuth = new Intent(getActivity(), WBAuthActivity.class);
         getActivity().startActivity(toWBAuth);
     }
@@ -249,6 +253,7 @@ public class RegisterFragment extends BaseFragment {
                     }
 
                     Notify.Action.post(Action.RefreshMeProfile);
+                    Notify.Action.post(Action.Login);
                     getActivity().finish();
                 } else {
                     Notify.Exception.post(new AppException(
@@ -421,6 +426,7 @@ public class RegisterFragment extends BaseFragment {
                         }
                         getActivity().finish();
                         Notify.Action.post(Action.RefreshMeProfile);
+                        Notify.Action.post(Action.Login);
                     }
 
                     @Override
@@ -461,6 +467,7 @@ public class RegisterFragment extends BaseFragment {
                                                 getActivity().finish();
                                                 Notify.Action
                                                         .post(Action.RefreshMeProfile);
+                                                Notify.Action.post(Action.Login);
                                             }
 
                                         }
@@ -482,6 +489,7 @@ public class RegisterFragment extends BaseFragment {
                                             getActivity().finish();
                                             Notify.Action
                                                     .post(Action.RefreshMeProfile);
+                                            Notify.Action.post(Action.Login);
 
                                         }
                                     });

@@ -87,10 +87,9 @@ public class SettingsActivity extends BaseActivity {
             ((EditText) findViewById(R.id.settings_city)).setText(city);
         }
 
-        // Email and password can be changed only for an email account; Weibo and Facebook
-        // accounts have no email and no password of their own.
+        // The password can be changed only for an email account; Weibo and Facebook accounts
+        // have no password of their own, but can set an email.
         if (TextUtils.isEmpty(user.getEmail())) {
-            findViewById(R.id.settings_email).setVisibility(View.GONE);
             findViewById(R.id.settings_password).setVisibility(View.GONE);
         }
     }

@@ -424,6 +424,10 @@ public class UserCompletedJobsFragment extends BaseFragment {
 			getArguments().remove("PROFILE_USER_ID");
 			break;
 		case Login:
+			// Another user's profile keeps that user's jobs.
+			if (!TextUtils.isEmpty(profileUserId)) {
+				break;
+			}
 			ParseUser parseUser = ParseUser.getCurrentUser();
 			if ((parseUser != null) && parseUser.isAuthenticated()) {
 				profileUserId = parseUser.getObjectId();

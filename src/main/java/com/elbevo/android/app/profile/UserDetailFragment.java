@@ -55,7 +55,7 @@ public class UserDetailFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// Only the id is read here; an empty id means the signed-in user's own profile.
+		// Only the id is read here; an empty id also means the signed-in user's own profile.
 		profileUserId = getArguments().getString("PROFILE_USER_ID");
 	    
 	}
@@ -68,7 +68,9 @@ public class UserDetailFragment extends BaseFragment {
 		switch (action) {
 		case RefreshMeProfile:
 			
-			if  (TextUtils.isEmpty(profileUserId)) {
+			// The own profile (an empty id or the signed-in user's) shows the current user, which
+			// holds the edits at once, also those saveEventually has not sent yet.
+			if  (TextUtils.isEmpty(profileUserId) || (parseUser != null && profileUserId.equals(parseUser.getObjectId()))) {
 				if (parseUser != null && parseUser.isAuthenticated()) {
 					final ParseUser me = parseUser;
 					// Posted on the main looper after a short delay; if rootView is still null
@@ -127,8 +129,7 @@ public class UserDetailFragment extends BaseFragment {
 
 	/**
 	 * icons, titles and contents are index-aligned rows in the fixed order bio, skills, location.
-	 * A null user, or one for whom isAuthenticated() is false, gets placeholders and no rating
-	 * query.
+	 * A null user gets placeholders and no rating query.
 	 */
 	void setup(View view, ParseUser user) {
 		if (view == null)
@@ -145,8 +146,7 @@ public class UserDetailFragment extends BaseFragment {
 		List<String> contents = Arrays.asList(getString(R.string.no_bio), getString(R.string.no_skills),
 				getString(R.string.no_location));
 
-		if (user != null 
-				&& user.isAuthenticated()) {
+		if (user != null) {
 			
 			List<Integer> skills = user
 					.getList("skills");
@@ -203,8 +203,7 @@ public class UserDetailFragment extends BaseFragment {
 					.getLayoutInflater(), icons, titles, contents, user));
 		}
 
-		if (user != null
-				&& user.isAuthenticated()) {
+		if (user != null) {
 			
 			ParseQuery<ParseObject> ratingQuery = ParseQuery.getQuery("Rating");
 			ratingQuery.whereEqualTo("user", user);

@@ -301,9 +301,13 @@ public class UserPostedJobsFragment extends BaseFragment {
                 getArguments().remove(UserProfileBundleKeys.PROFILE_USER_ID);
                 break;
             case Login:
+                // Another user's profile keeps that user's jobs.
+                if (!TextUtils.isEmpty(profileUserId)) {
+                    break;
+                }
                 ParseUser me = ParseUser.getCurrentUser();
                 if (me != null && me.isAuthenticated()) {
-                    // After login the fragment switches to the signed-in user's own jobs.
+                    // After login the own profile switches to the signed-in user's jobs.
                     profileUserId = me.getObjectId();
                     asyncLoad(me);
                     break;

@@ -150,7 +150,7 @@ public class CategoryAdapter extends BaseAdapter {
         mutableIndexKeyMap.put("tax-legal", 11);
         mutableIndexKeyMap.put("teaching", 12);
         mutableIndexKeyMap.put("volunteering", 13);
-        mutableIndexKeyMap.put("z10-others", 14);
+        mutableIndexKeyMap.put("z-others", 14);
 
         mutableIndexKeyMap.put("z201-campus-tasks", 201);
         mutableIndexKeyMap.put("z202-internships", 202);

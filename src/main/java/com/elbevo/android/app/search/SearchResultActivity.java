@@ -185,6 +185,8 @@ public class SearchResultActivity extends SearchBaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// Pulls repeat the search of getIntent(), so the new query must replace the old intent.
+		setIntent(intent);
 		// Both are already set after onCreate, so this runs only if the views were never built.
 		if (mAdapter == null && mjobFeed == null) {
 			setupViews();
