@@ -1,5 +1,6 @@
 // Local backend for the app: parse-server (PostgreSQL with PostGIS) at http://127.0.0.1:1337/parse,
-// plus local stand-in routes on the same server: POST /local/identities, /weibo/2/..., GET /ipgeo.
+// plus local stand-in routes on the same server: POST /local/identities, /weibo/2/...,
+// GET /facebook/:id/picture, GET /ipgeo.
 // Start it from this folder (files/, mail/, logs/, identities.json and statuses.json are kept in
 // the working directory); start.sh does that.
 const express = require('express');
@@ -47,6 +48,12 @@ async function main() {
   const app = express();
   app.post('/local/identities', express.json(), registerIdentity);
   app.use('/weibo/2', require('./weibo'));
+  // Graph's profile picture of a local facebook identity: its own picture URL, else the default avatar.
+  app.get('/facebook/:id/picture', (req, res) => {
+    const identity = identities.find('facebook', req.params.id);
+    if (!identity) return res.sendStatus(404);
+    res.redirect(identity.picture || `${req.protocol}://${req.get('host')}/weibo/2/avatar.png`);
+  });
   app.get('/ipgeo', require('./ipgeo'));
   app.use('/parse', parseServer.app);
 

@@ -62,6 +62,11 @@ public class FacebookDialog {
             return this;
         }
 
+        public ShareDialogBuilder setPicture(String picture) {
+            share.put("picture", picture);
+            return this;
+        }
+
         public ShareDialogBuilder setDescription(String description) {
             share.put("description", description);
             return this;

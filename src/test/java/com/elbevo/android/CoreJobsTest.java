@@ -3,6 +3,7 @@ package com.elbevo.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import com.elbevo.android.analytics.Flurry;
 import com.elbevo.android.app.AlertActivity;
 import com.elbevo.android.app.chat.ChatFragment;
 import com.elbevo.android.app.home.HomeFragment;
+import com.elbevo.android.app.profile.FAQActivity;
 import com.elbevo.android.app.profile.LoginRegisterActivity;
 import com.elbevo.android.app.profile.SettingsActivity;
 import com.parse.ParseInstallation;
@@ -42,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,6 +150,7 @@ public class CoreJobsTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = "nb")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void welcomeScreenOpensLoginOrRegisterAndShowsTheImageForTheDeviceLanguage() throws Exception {
         JSONArray old = Backend.query("StartPage", Backend.json("language", "nb"));
         for (int i = 0; i < old.length(); i++) {
@@ -167,11 +172,11 @@ public class CoreJobsTest extends AppTestBase {
 
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ImageView city = (ImageView) start.findViewById(R.id.start_city_bg);
-        // (Robolectric on this JDK cannot decode it: the ImageView's own field tells what it was given.)
         waitUntil("the city image", () -> ReflectionHelpers.getField(city, "mUri") != null);
         File saved = new File(start.getCacheDir(), "start_page_image");
         assertEquals(Uri.fromFile(saved), ReflectionHelpers.getField(city, "mUri"));
         assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
+        assertNotNull(city.getDrawable());
 
         start.onBackPressed();
         assertFalse(start.isFinishing());
@@ -219,6 +224,9 @@ public class CoreJobsTest extends AppTestBase {
 
     @Test
     public void chatPushNotifiesAndOpensTheChatTabReminderOpensHomeThenTheAlert() throws Exception {
+        // Frames come only as the test lets time pass: the Home feed's endless spinner would
+        // otherwise move the clock past the alert's delay within a push.
+        ShadowChoreographer.setPaused(true);
         signIn();
         push("RECEIVE", CHAT);
         assertEquals(1, notifications());
@@ -291,6 +299,11 @@ public class CoreJobsTest extends AppTestBase {
         main.pause().stop();
         network(false);
         assertNull(started());
+
+        // Any other screen in front opens it too.
+        Robolectric.buildActivity(FAQActivity.class).setup();
+        network(false);
+        assertEquals(NetworkUnavailableActivity.class.getName(), startedClass());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.elbevo.android.MojobApplication;
 import com.elbevo.android.R;
 import com.elbevo.android.common.eventbus.Action;
 import com.elbevo.android.common.eventbus.Notify;
+import com.elbevo.android.common.manager.PreferenceManager;
 
 /**
  * Base of every screen. From onCreate to onDestroy the activity is registered on the Action, Data
@@ -49,6 +50,22 @@ public abstract class BaseActivity extends FragmentActivity {
         Notify.Data.unregister(this);
         Notify.Exception.unregister(this);
         super.onDestroy();
+    }
+
+    /**
+     * "inAppRunning" tells NetworkChangeReceiver and MojobPushBroadcastReceiver that a screen of
+     * the app is in front.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PreferenceManager.getInstance(this).save("inAppRunning", true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        PreferenceManager.getInstance(this).save("inAppRunning", false);
     }
 
     /**

@@ -909,7 +909,7 @@ public class JobDetailActivity extends BaseActivity {
 					FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(this)
 					.setLink(getString(R.string.mojob_website))
 					.setName(data.getTitle())
-					.setLink(data.getCoverPhotoUrl())
+					.setPicture(data.getCoverPhotoUrl())
 					.setDescription(data.getDescription())
 					.build();
 					uiHelper.trackPendingDialogCall(shareDialog.present());	

@@ -431,9 +431,8 @@ public class LoginFragment extends BaseFragment {
 
         // thumbnail
         String fbId = user.getId();
-        // type=large asks for the large picture, and return_ssl_resources=1 asks for an https
-        // image URL.
-        String profileUrl = String.format("https://graph.facebook.com/%s/picture?type=large&return_ssl_resources=1", fbId);
+        // type=large asks for the large picture.
+        String profileUrl = String.format(getString(R.string.facebook_picture_url), fbId);
         log("facebook profile url : " + profileUrl);
         ImageLoader.getInstance().loadImage(profileUrl, new ImageLoadingListener() {
             @Override

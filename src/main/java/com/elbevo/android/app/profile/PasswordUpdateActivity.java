@@ -87,8 +87,8 @@ public class PasswordUpdateActivity extends BaseActivity {
 				public void done(ParseUser u, ParseException error) {
 					dismissLoading();
 					if (error == null) {
-						user.setPassword(newPass);
-						user.saveInBackground();
+						u.setPassword(newPass);
+						u.saveInBackground();
 						finish();
 					} else {
 						showAlertInformDialog(getString(R.string.common_error));

@@ -112,8 +112,8 @@ public class ProfileFragment extends BaseFragment {
 			public void run() {
 				Notify.Action.post(Action.RefreshMeProfile);
 
-				mPager.setCurrentItem(1, true);
-				mPager.setCurrentItem(0, true);
+				mPager.setCurrentItem(1, false);
+				mPager.setCurrentItem(0, false);
 			}
 		}, 100L);
 	}

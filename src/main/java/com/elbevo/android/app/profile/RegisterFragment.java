@@ -402,10 +402,9 @@ public class RegisterFragment extends BaseFragment {
 
         String fbId = user.getId();
 
-        // Fetches the large public profile picture by Facebook id over HTTPS.
+        // Fetches the large public profile picture by Facebook id.
         final String profileUrl = String
-                .format("https://graph.facebook.com/%s/picture?type=large&return_ssl_resources=1",
-                        fbId);
+                .format(getString(R.string.facebook_picture_url), fbId);
         log("facebook profile url : " + profileUrl);
 
         ImageLoader.getInstance().loadImage(profileUrl,

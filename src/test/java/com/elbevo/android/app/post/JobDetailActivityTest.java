@@ -356,11 +356,14 @@ public class JobDetailActivityTest extends AppTestBase {
         LocalWeChat.clear();
         LocalWeibo.clear();
         LocalQQ.clear();
-        String jobId = job(user("Olga"));
+        JSONObject cover = file();
+        String jobId = job(user("Olga"), "coverPhoto", cover);
         JobDetailActivity activity = open(jobId);
         activity.findViewById(R.id.job_detail_action_facebook).performClick();
         assertEquals(1, LocalFacebook.shares().size());
         assertTrue(LocalFacebook.shares().get(0).containsValue(text(activity, R.id.job_detail_title)));
+        assertEquals(activity.getString(R.string.mojob_website), LocalFacebook.shares().get(0).get("link"));
+        assertEquals(cover.getString("url"), LocalFacebook.shares().get(0).get("picture"));
 
         // in China: WeChat, Weibo and QQ
         MojobApplication app = (MojobApplication) RuntimeEnvironment.getApplication();

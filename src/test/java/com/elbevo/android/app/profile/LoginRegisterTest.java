@@ -113,6 +113,7 @@ public class LoginRegisterTest extends AppTestBase {
             TextView name = (TextView) app.findViewById(R.id.profile_name);
             return name != null && name.getText().toString().contains("Lena");
         });
+        assertEquals("the Details page shows", 0, app.findViewById(R.id.profile_pager).getScrollX());
     }
 
     @Test
@@ -221,6 +222,7 @@ public class LoginRegisterTest extends AppTestBase {
         assertEquals("Ole", saved.getString("firstname"));
         assertEquals("Vik", saved.getString("lastname"));
         assertEquals(email, saved.getString("username"));
+        waitUntil("the Facebook photo saved", () -> user("email", email).has("thumbnailPhoto"));
 
         ParseUser.logOut();
         LoginRegisterActivity again = open(1);

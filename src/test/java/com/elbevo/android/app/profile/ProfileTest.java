@@ -359,6 +359,8 @@ public class ProfileTest extends AppTestBase {
                 return false;
             }
         });
+        ParseUser.getCurrentUser().put("bio", "Still signed in");
+        ParseUser.getCurrentUser().save();
     }
 
     @Test
