@@ -1,8 +1,8 @@
 // Local backend for the app: parse-server (PostgreSQL with PostGIS) at http://127.0.0.1:1337/parse,
 // plus local stand-in routes on the same server: POST /local/identities, /weibo/2/...,
 // GET /facebook/:id/picture, GET /ipgeo.
-// Start it from this folder (files/, mail/, logs/, identities.json and statuses.json are kept in
-// the working directory); start.sh does that.
+// Start it from this folder (files/, mail/, logs/ and statuses.json are kept in the working
+// directory); start.sh does that.
 const express = require('express');
 const { ParseServer, FileSystemAdapter } = require('parse-server');
 const identities = require('./identities');
@@ -14,8 +14,8 @@ const SERVER_URL = `http://${HOST}:${PORT}/parse`;
 const config = {
   appId: 'YOUR_PARSE_APPLICATION_ID',
   clientKey: 'YOUR_PARSE_CLIENT_KEY',
-  restAPIKey: process.env.PARSE_REST_API_KEY || 'local-rest-api-key',
-  masterKey: process.env.PARSE_MASTER_KEY || 'local-master-key',
+  restAPIKey: 'local-rest-api-key',
+  masterKey: 'local-master-key',
   databaseURI: process.env.DATABASE_URI || 'postgres://elbevo:elbevo@127.0.0.1:5432/elbevo',
   serverURL: SERVER_URL,
   publicServerURL: SERVER_URL,

@@ -1,6 +1,6 @@
 // Stand-in for an IP-geolocation web service (GET /ipgeo): looks up the caller's address in the
-// local geoip-lite database. A loopback caller is looked up as the address in env
-// IPGEO_LOOPBACK_ADDRESS, else settings.json "ipgeoLoopbackAddress" (data only, never contacted).
+// local geoip-lite database. A loopback caller is looked up as the address in settings.json
+// "ipgeoLoopbackAddress" (data only, never contacted).
 // Answers {"status":"success","countryCode":"..","lat":..,"lon":..} or {"status":"fail"}.
 const geoip = require('geoip-lite');
 const settings = require('./settings.json');
@@ -12,7 +12,7 @@ function isLoopback(address) {
 module.exports = (req, res) => {
   let address = req.socket.remoteAddress || '';
   if (isLoopback(address)) {
-    address = process.env.IPGEO_LOOPBACK_ADDRESS || settings.ipgeoLoopbackAddress;
+    address = settings.ipgeoLoopbackAddress;
   }
   const geo = address ? geoip.lookup(address) : null;
   if (!geo || !geo.country || !geo.ll) return res.json({ status: 'fail' });

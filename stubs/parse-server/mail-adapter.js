@@ -1,6 +1,6 @@
 // Stand-in for a real mail service (the parse-server emailAdapter): nothing is sent. Each mail
 // is written as JSON to mail/<to>-<timestamp>-<n>.json in the working directory, with the keys
-// to, subject, text and (for password reset / verification mails) link.
+// to, subject, text and (for password reset mails) link.
 const fs = require('fs');
 const path = require('path');
 
@@ -22,5 +22,4 @@ function linkMail(subject, { link, appName, user }) {
 module.exports = {
   sendMail: async ({ to, subject, text }) => writeMail({ to, subject, text }),
   sendPasswordResetEmail: async options => linkMail('Password reset', options),
-  sendVerificationEmail: async options => linkMail('Email verification', options),
 };

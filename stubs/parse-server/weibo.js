@@ -17,30 +17,21 @@ const DEFAULT_AVATAR = Buffer.from(
   'base64');
 
 // Weibo answers an unknown or expired token with HTTP 400 and this body (21332 = invalid token).
-function tokenError(res, request) {
-  res.status(400).json({ error: 'invalid_access_token', error_code: 21332, request });
+function tokenError(res) {
+  res.status(400).json({ error: 'invalid_access_token', error_code: 21332 });
 }
 
 const router = express.Router();
 
 router.get('/users/show.json', (req, res) => {
   const identity = identities.findByToken('weibo', req.query.access_token);
-  if (!identity) return tokenError(res, '/2/users/show.json');
-  const idstr = String(identity.id);
-  const screenName = identity.screen_name || identity.name || '';
-  const avatar = identity.avatar_hd || identity.profile_image_url
-    || `${req.protocol}://${req.get('host')}${req.baseUrl}/avatar.png`;
+  if (!identity) return tokenError(res);
   res.json({
-    id: /^\d{1,15}$/.test(idstr) ? Number(idstr) : idstr,
-    idstr,
-    screen_name: screenName,
-    name: identity.name || screenName,
-    location: identity.location || '',
-    description: identity.description || '',
+    idstr: String(identity.id),
+    screen_name: identity.screen_name || identity.name || '',
     gender: identity.gender || 'n',
-    profile_image_url: identity.profile_image_url || avatar,
-    avatar_large: identity.avatar_large || avatar,
-    avatar_hd: avatar,
+    avatar_hd: identity.avatar_hd || identity.profile_image_url
+      || `${req.protocol}://${req.get('host')}${req.baseUrl}/avatar.png`,
   });
 });
 
@@ -49,12 +40,7 @@ router.get('/avatar.png', (req, res) => res.type('png').send(DEFAULT_AVATAR));
 router.post('/statuses/upload.json', (req, res) => {
   const fields = {};
   let pic = null;
-  let busboy;
-  try {
-    busboy = Busboy({ headers: req.headers, limits: { fileSize: 5 * 1024 * 1024 } });
-  } catch (e) {
-    return res.status(400).json({ error: 'multipart/form-data expected', error_code: 10008, request: '/2/statuses/upload.json' });
-  }
+  const busboy = Busboy({ headers: req.headers, limits: { fileSize: 5 * 1024 * 1024 } });
   busboy.on('field', (name, value) => { fields[name] = value; });
   busboy.on('file', (name, stream, info) => {
     let size = 0;
@@ -65,24 +51,15 @@ router.post('/statuses/upload.json', (req, res) => {
   });
   busboy.on('close', () => {
     const identity = identities.findByToken('weibo', fields.access_token);
-    if (!identity) return tokenError(res, '/2/statuses/upload.json');
-    for (const [key, present] of [['status', fields.status], ['pic', pic && pic.size]]) {
-      if (!present) {
-        return res.status(400).json({
-          error: `miss required parameter (${key}) , see doc for more info.`,
-          error_code: 10016,
-          request: '/2/statuses/upload.json',
-        });
-      }
-    }
+    if (!identity) return tokenError(res);
     const id = statuses.length + 1;
     statuses.push({ id, idstr: String(id), text: fields.status, uid: String(identity.id),
       source: fields.source, pic, created_at: new Date().toISOString() });
     fs.writeFileSync(STATUSES_FILE, JSON.stringify(statuses, null, 2));
-    res.json({ id, idstr: String(id), text: fields.status });
+    res.json({ id });
   });
   busboy.on('error', () => {
-    if (!res.headersSent) res.status(400).json({ error: 'bad multipart body', error_code: 10008, request: '/2/statuses/upload.json' });
+    if (!res.headersSent) res.status(400).json({ error: 'bad multipart body', error_code: 10008 });
   });
   req.pipe(busboy);
 });

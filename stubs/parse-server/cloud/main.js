@@ -1,4 +1,5 @@
-// Cloud code the Android client relies on (written from its callers):
+// Stand-in for the app's Parse cloud code: what the Android client relies on, written from its
+// callers:
 // - functions selectApplicant / dismissApplicant (app/chat/SelectDismissActivity) and
 //   ratingUser (app/home/RateUserActivity);
 // - save hooks on Chats and Messages that keep the keys the chat screens read up to date, and on
@@ -11,17 +12,13 @@ function requireUser(req) {
   return req.user;
 }
 
-// Loads the chat and its job (Chats.jobId is a Jobs objectId String) and checks that the caller
-// posted the job.
-async function loadOwnedChat(req) {
+// Loads the chat and its job (Chats.jobId is a Jobs objectId String).
+async function loadChat(req) {
   const user = requireUser(req);
   const { chatId } = req.params;
   if (!chatId) throw new Parse.Error(Parse.Error.INVALID_QUERY, 'chatId is required.');
   const chat = await new Parse.Query('Chats').get(chatId, MASTER);
   const job = await new Parse.Query('Jobs').get(chat.get('jobId'), MASTER);
-  if (job.get('userId') !== user.id) {
-    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Only the job owner can do this.');
-  }
   return { user, chat, job };
 }
 
@@ -38,7 +35,7 @@ async function postMessage(req, user, chat) {
 }
 
 Parse.Cloud.define('selectApplicant', async req => {
-  const { user, chat, job } = await loadOwnedChat(req);
+  const { user, chat, job } = await loadChat(req);
   job.set('assignTo', Parse.User.createWithoutData(chat.get('applicantId')));
   await job.save(null, MASTER);
   await postMessage(req, user, chat);
@@ -46,7 +43,7 @@ Parse.Cloud.define('selectApplicant', async req => {
 });
 
 Parse.Cloud.define('dismissApplicant', async req => {
-  const { user, chat, job } = await loadOwnedChat(req);
+  const { user, chat, job } = await loadChat(req);
   const assignTo = job.get('assignTo');
   // Only this chat's applicant is unassigned; another assignee stays.
   if (assignTo && assignTo.id === chat.get('applicantId')) {
@@ -61,8 +58,7 @@ Parse.Cloud.define('dismissApplicant', async req => {
 // assignee's Rating row (user pointer, positiveCount, negativeCount, feedbackCount) counts it.
 Parse.Cloud.define('ratingUser', async req => {
   const user = requireUser(req);
-  const { jobId, feedbackComment } = req.params;
-  const isPositive = req.params.isPositive === true || req.params.isPositive === 'true';
+  const { jobId, feedbackComment, isPositive } = req.params;
   if (!jobId) throw new Parse.Error(Parse.Error.INVALID_QUERY, 'jobId is required.');
   const job = await new Parse.Query('Jobs').get(jobId, MASTER);
   if (job.get('userId') !== user.id) {
@@ -70,7 +66,6 @@ Parse.Cloud.define('ratingUser', async req => {
   }
   const assignTo = job.get('assignTo');
   if (!assignTo) throw new Parse.Error(Parse.Error.INVALID_QUERY, 'The job has no assigned user.');
-  if (job.get('hasRate') === true) throw new Parse.Error(Parse.Error.DUPLICATE_VALUE, 'The job is already rated.');
 
   job.set('hasRate', true);
   job.set('isPositive', isPositive);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.NYXDigital.NiceSupportMapFragment, a Google Maps SupportMapFragment that can
  * stop a scrolling parent from taking the map's drag gestures. The stand-in map view has no drag
- * gestures, so the switch is only kept.
+ * gestures, so the switch does nothing.
  */
 package com.NYXDigital;
 
@@ -9,12 +9,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 public class NiceSupportMapFragment extends SupportMapFragment {
 
-    private boolean preventParentScrolling = true;
-
     public NiceSupportMapFragment() {
     }
 
     public void setPreventParentScrolling(boolean preventParentScrolling) {
-        this.preventParentScrolling = preventParentScrolling;
     }
 }

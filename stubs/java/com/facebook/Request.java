@@ -82,9 +82,6 @@ public class Request {
             }
             return new Response(graphObject, null);
         }
-        if (!"me".equals(graphPath)) {
-            return new Response(null, new FacebookRequestError(2500, "Unknown path components: /" + graphPath));
-        }
         graphObject.putAll(profile);
         graphObject.put("id", id);
         return new Response(graphObject, null);

@@ -80,7 +80,7 @@ public class MojobApplication extends Application {
 
 		// Enable Parse.com crash reporting
 		ParseCrashReporting.enable(this);
-		// The server is a setting, so the app reaches the backend the resource names.
+		// The app reaches the backend through the parse_server_url setting (a string resource).
 		Parse.initialize(new Parse.Configuration.Builder(this)
 				.applicationId("YOUR_PARSE_APPLICATION_ID")
 				.clientKey("YOUR_PARSE_CLIENT_KEY")

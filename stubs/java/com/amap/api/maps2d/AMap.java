@@ -1,7 +1,7 @@
 /*
  * Stand-in for AMap 2D SDK's com.amap.api.maps2d.AMap. No map is drawn: the camera (target and
- * zoom), the markers and the circles are kept as plain data, and the SupportMapFragment's
- * stand-in view shows them. Camera moves take effect at once; the callback of animateCamera then
+ * zoom) and the markers are kept as plain data, and the SupportMapFragment's stand-in view shows
+ * them; circles are not kept. Camera moves take effect at once; the callback of animateCamera then
  * hears onFinish on the main thread, or onCancel if another camera move starts first (as a real
  * animation would be interrupted). Must be used on the main thread.
  */
@@ -41,10 +41,8 @@ public final class AMap {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
     private CancelableCallback pendingCallback;
-    private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
 
@@ -96,22 +94,17 @@ public final class AMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        changed();
-        return circle;
+        return new Circle();
     }
 
-    /** Removes all markers and circles; the camera stays where it is. */
+    /** Removes all markers; the camera stays where it is. */
     public void clear() {
         markers.clear();
-        circles.clear();
         changed();
     }
 
-    /** Kept as a flag: without a location source the real 2D map shows no fix either. */
+    /** Does nothing: without a location source the real 2D map shows no fix either. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -125,11 +118,6 @@ public final class AMap {
     /** Stand-in only (test hook): the markers on the map, oldest first. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
-    /** Stand-in only (test hook): the circles on the map, oldest first. */
-    public List<Circle> getCircles() {
-        return Collections.unmodifiableList(new ArrayList<>(circles));
     }
 
     // Called by the stand-in view.

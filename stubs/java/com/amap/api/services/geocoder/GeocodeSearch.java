@@ -1,24 +1,21 @@
 /*
  * Stand-in for AMap Search SDK's com.amap.api.services.geocoder.GeocodeSearch: looks a place name up
  * and answers through OnGeocodeSearchListener on the main thread. The lookup is handed on to the
- * host's android.location.Geocoder ("name, city" when a city is given): on API 33+ through its
- * listener form (the one Robolectric's ShadowGeocoder answers), before that through the blocking
- * form on a worker thread. As the app expects, rCode 0 means success (the list may then be empty,
- * when nothing was found); a failed lookup (no geocoder service, I/O error, bad query) answers a
- * non-zero rCode and a null result.
+ * host's android.location.Geocoder ("name, city" when a city is given), through its listener form
+ * (API 33+, the one Robolectric's ShadowGeocoder answers). As the app expects, rCode 0 means
+ * success (the list may then be empty, when nothing was found); a failed lookup (no geocoder
+ * service, I/O error, bad query) answers a non-zero rCode and a null result.
  */
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.amap.api.services.core.LatLonPoint;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,38 +43,24 @@ public class GeocodeSearch {
         this.listener = listener;
     }
 
-    public void getFromLocationNameAsyn(final GeocodeQuery query) {
-        final String name = placeName(query);
-        final Geocoder geocoder = new Geocoder(context);
-        if (Build.VERSION.SDK_INT >= 33) {
-            try {
-                geocoder.getFromLocationName(name, MAX_RESULTS, new Geocoder.GeocodeListener() {
-                    @Override
-                    public void onGeocode(List<Address> found) {
-                        answer(new GeocodeResult(query, toGeocodeAddresses(found)), CODE_SUCCESS);
-                    }
+    public void getFromLocationNameAsyn(GeocodeQuery query) {
+        String name = placeName(query);
+        Geocoder geocoder = new Geocoder(context);
+        try {
+            geocoder.getFromLocationName(name, MAX_RESULTS, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(List<Address> found) {
+                    answer(new GeocodeResult(toGeocodeAddresses(found)), CODE_SUCCESS);
+                }
 
-                    @Override
-                    public void onError(String message) {
-                        answer(null, CODE_FAILURE);
-                    }
-                });
-            } catch (IllegalArgumentException e) {
-                answer(null, CODE_FAILURE);
-            }
-            return;
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    List<Address> found = geocoder.getFromLocationName(name, MAX_RESULTS);
-                    answer(new GeocodeResult(query, toGeocodeAddresses(found)), CODE_SUCCESS);
-                } catch (IOException | IllegalArgumentException e) {
+                @Override
+                public void onError(String message) {
                     answer(null, CODE_FAILURE);
                 }
-            }
-        }, "GeocodeSearch").start();
+            });
+        } catch (IllegalArgumentException e) {
+            answer(null, CODE_FAILURE);
+        }
     }
 
     private static String placeName(GeocodeQuery query) {

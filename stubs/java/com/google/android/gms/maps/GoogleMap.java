@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.GoogleMap. No map is drawn: the
- * camera (target and zoom), the markers and the circles are kept as plain data, and the
- * SupportMapFragment's stand-in view shows them. Camera moves take effect at once; the callback
+ * camera (target and zoom) and the markers are kept as plain data, and the SupportMapFragment's
+ * stand-in view shows them; circles are not kept. Camera moves take effect at once; the callback
  * of animateCamera then hears onFinish on the main thread, or onCancel if another camera move
  * starts first (as a real animation would be interrupted). Must be used on the main thread.
  */
@@ -48,7 +48,6 @@ public final class GoogleMap {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings(this);
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
     private CancelableCallback pendingCallback;
     private boolean myLocationEnabled;
@@ -104,16 +103,12 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        changed();
-        return circle;
+        return new Circle();
     }
 
-    /** Removes all markers and circles; the camera stays where it is. */
+    /** Removes all markers; the camera stays where it is. */
     public void clear() {
         markers.clear();
-        circles.clear();
         changed();
     }
 
@@ -165,11 +160,6 @@ public final class GoogleMap {
     /** Stand-in only (test hook): the markers on the map, oldest first. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
-    /** Stand-in only (test hook): the circles on the map, oldest first. */
-    public List<Circle> getCircles() {
-        return Collections.unmodifiableList(new ArrayList<>(circles));
     }
 
     // Called by the stand-in view.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.UiSettings: the map's control
- * switches, kept as flags. Only the my-location button switch changes the stand-in view.
+ * switches. Only the my-location button switch is kept: it changes the stand-in view.
  */
 package com.google.android.gms.maps;
 
@@ -8,9 +8,6 @@ public final class UiSettings {
 
     private final GoogleMap map;
     private boolean myLocationButtonEnabled = true;
-    private boolean allGesturesEnabled = true;
-    private boolean zoomControlsEnabled = true;
-    private boolean mapToolbarEnabled = true;
 
     UiSettings(GoogleMap map) {
         this.map = map;
@@ -22,15 +19,12 @@ public final class UiSettings {
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        allGesturesEnabled = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 
     public boolean isMyLocationButtonEnabled() {

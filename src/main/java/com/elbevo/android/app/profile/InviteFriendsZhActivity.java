@@ -11,6 +11,6 @@ public class InviteFriendsZhActivity extends BaseActivity {
      * A unique transaction id for a WeChat request: the type followed by the current time.
      */
     public static String buildTransaction(String type) {
-        return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
+        return type + System.currentTimeMillis();
     }
 }

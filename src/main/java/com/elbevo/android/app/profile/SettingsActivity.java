@@ -3,7 +3,6 @@ package com.elbevo.android.app.profile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -64,11 +63,6 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ParseUser user = ParseUser.getCurrentUser();
-        if (user == null) {
-            finish();
-            return;
-        }
-
         super.setContentView(R.layout.activity_settings);
         super.setupActionBar();
         setTitle(R.string.settings_title);
@@ -85,12 +79,6 @@ public class SettingsActivity extends BaseActivity {
         String city = user.getString("city");
         if (city != null) {
             ((EditText) findViewById(R.id.settings_city)).setText(city);
-        }
-
-        // The password can be changed only for an email account; Weibo and Facebook accounts
-        // have no password of their own, but can set an email.
-        if (TextUtils.isEmpty(user.getEmail())) {
-            findViewById(R.id.settings_password).setVisibility(View.GONE);
         }
     }
 

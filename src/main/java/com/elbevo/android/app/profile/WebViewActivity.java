@@ -9,7 +9,7 @@ import com.elbevo.android.util.JSONParser;
 
 /**
  * Shows one page, e.g. the privacy policy or the terms from the app's assets. The page comes as
- * WebViewData JSON under WebViewData.INENT_KEY_WEBVIEWDATA; without it the screen closes.
+ * WebViewData JSON under WebViewData.INENT_KEY_WEBVIEWDATA.
  */
 public class WebViewActivity extends BaseActivity {
 
@@ -18,11 +18,6 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         String dataInJson = getIntent().getStringExtra(WebViewData.INENT_KEY_WEBVIEWDATA);
         WebViewData data = JSONParser.parse(dataInJson, WebViewData.class);
-        if (data == null || data.getUrl() == null) {
-            finish();
-            return;
-        }
-
         super.setContentView(R.layout.activity_webview);
         super.setupActionBar();
         setTitle(data.getTitle());

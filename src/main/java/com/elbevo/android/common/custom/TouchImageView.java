@@ -27,18 +27,8 @@ public class TouchImageView extends ImageView {
      */
     private float mZoom = 1f;
 
-    public TouchImageView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public TouchImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 
@@ -122,10 +112,6 @@ public class TouchImageView extends ImageView {
                 }
                 mLast.set(event.getX(), event.getY());
                 break;
-        }
-        // While zoomed the drag belongs to the image, not to a pager around it.
-        if (getParent() != null) {
-            getParent().requestDisallowInterceptTouchEvent(mZoom > 1f);
         }
         return true;
     }

@@ -320,7 +320,6 @@ public class ProfileTest extends AppTestBase {
         ParseUser.become(Backend.request("GET", "/parse/login?username=" + name + "&password=pw", null, null)
                 .getString("sessionToken"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals(View.GONE, settings.findViewById(R.id.settings_password).getVisibility());
         settings.findViewById(R.id.settings_email).performClick();
         EmailAddressUpdateActivity screen = next(settings, EmailAddressUpdateActivity.class);
         String email = name + "@example.com";

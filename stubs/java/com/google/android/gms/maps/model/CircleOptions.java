@@ -1,62 +1,32 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.model.CircleOptions: the builder
- * passed to GoogleMap.addCircle (centre, radius in metres, stroke and fill).
+ * passed to GoogleMap.addCircle (centre, radius in metres, stroke and fill). The stand-in map draws
+ * no circles, so nothing is kept.
  */
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 
-    private LatLng center;
-    private double radius;
-    private int strokeColor;
-    private float strokeWidth;
-    private int fillColor;
-
     public CircleOptions() {
     }
 
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
     public CircleOptions radius(double radius) {
-        this.radius = radius;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
-    }
-
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
-        return radius;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

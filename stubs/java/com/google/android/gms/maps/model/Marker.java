@@ -1,24 +1,18 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.model.Marker: a marker placed on
- * the map, kept as plain data (position, title).
+ * the map, kept as plain data (its position).
  */
 package com.google.android.gms.maps.model;
 
 public final class Marker {
 
     private final LatLng position;
-    private final String title;
 
     public Marker(MarkerOptions options) {
         this.position = options.getPosition();
-        this.title = options.getTitle();
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

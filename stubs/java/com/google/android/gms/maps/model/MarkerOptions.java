@@ -1,14 +1,12 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.model.MarkerOptions: the builder
- * passed to GoogleMap.addMarker (position, icon, title).
+ * passed to GoogleMap.addMarker (only its position is kept).
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private LatLng position;
-    private BitmapDescriptor icon;
-    private String title;
 
     public MarkerOptions() {
     }
@@ -19,24 +17,14 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }
