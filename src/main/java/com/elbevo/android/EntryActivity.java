@@ -31,6 +31,11 @@ public class EntryActivity extends BaseActivity {
 	 */
 	public static final Map<String, String> SYS_LANG_MAPPING = Collections.unmodifiableMap(syslangMapping);
 
+	/**
+	 * Runs the delayed steps below; whatever is still pending is dropped in onDestroy.
+	 */
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		AppsFlyerLib.sendTracking(getApplicationContext());
@@ -42,13 +47,19 @@ public class EntryActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		getReferer(intent);
 	}
 
 	void goToApp(long delayInMills) {
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				gotoApp();
@@ -63,7 +74,7 @@ public class EntryActivity extends BaseActivity {
 		Intent toApp = new Intent(this, ApplicationActivity.class);
 		startActivity(toApp);
 		// finish after a delay
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				finish();

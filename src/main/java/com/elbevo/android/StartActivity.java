@@ -72,8 +72,11 @@ public class StartActivity extends BaseActivity {
                                 try {
                                     // Each call overwrites any file already at absolutePath.
                                     fs = new FileOutputStream(imageFile);
-                                    fs.write(data);
-                                    fs.close();
+                                    try {
+                                        fs.write(data);
+                                    } finally {
+                                        fs.close();
+                                    }
                                     log("file saved at : " + absolutePath
                                             + ", with bytes count : "
                                             + data.length);

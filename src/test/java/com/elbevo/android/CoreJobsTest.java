@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,6 +57,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Issue 6 (start, welcome, installation, push, offline, attribution) and the start test of issue 5. */
 public class CoreJobsTest extends AppTestBase {
@@ -146,6 +149,42 @@ public class CoreJobsTest extends AppTestBase {
         controller.pause().resume();
         assertNotSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void launcherLeftDuringItsDelayOpensNothing() {
+        Robolectric.buildActivity(EntryActivity.class).setup().pause().stop().destroy();
+        idle(3200);
+        assertNull(started());
+    }
+
+    /** Behind another screen the regained network restarts the polls: closing the tab screen stops them. */
+    @Test
+    public void closingTheTabScreenStopsTheHomeAndChatTimers() throws Exception {
+        signIn();
+        network(false);
+        ActivityController<ApplicationActivity> tabs = Robolectric.buildActivity(ApplicationActivity.class).setup();
+        idle(500);
+        tabs.pause().stop();
+        network(true);
+        Timer[] timers = new Timer[2];
+        timers[0] = ReflectionHelpers.getField(tabs.get().getSupportFragmentManager()
+                .findFragmentByTag(HomeFragment.class.getName()), "mJobListingTimer");
+        timers[1] = ReflectionHelpers.getField(tabs.get().getSupportFragmentManager()
+                .findFragmentByTag(ChatFragment.class.getName()), "chatSessionScheduler");
+        tabs.destroy();
+        for (Timer timer : timers) {
+            try {
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                    }
+                }, 60000);
+                fail("timer still running");
+            } catch (IllegalStateException cancelled) {
+                // A cancelled timer takes no task.
+            }
+        }
     }
 
     @Test

@@ -23,8 +23,11 @@ public class FileUtils {
         if (file != null && content != null && content.length != 0) {
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                out.write(content);
-                out.close();
+                try {
+                    out.write(content);
+                } finally {
+                    out.close();
+                }
                 length = file.length();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elbevo.android.AppTestBase;
@@ -33,6 +34,7 @@ import com.elbevo.android.app.post.MojobGalleryActivity;
 import com.elbevo.android.app.search.SearchActivity;
 import com.elbevo.android.app.search.SearchData;
 import com.elbevo.android.app.search.SearchResultActivity;
+import com.elbevo.android.common.eventbus.Action;
 import com.elbevo.android.common.eventbus.Notify;
 import com.elbevo.android.util.JSONParser;
 import com.elbevo.android.util.ParseUtils;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Random;
 
@@ -204,6 +207,58 @@ public class FeedJobsTest extends AppTestBase {
         idle(200);
         assertFalse(((PullToRefreshListView) tabs.findViewById(R.id.job_feed)).isRefreshing());
         assertEquals("Garden", title(feed, 0));
+    }
+
+    /** The device's first fix is unusable (0, 0) and stored; its next, usable fix loads the feed. */
+    @Test
+    public void homeLoadsOnceAUsableFixFollowsAnUnusableOne() throws Exception {
+        signIn();
+        job(0.001, "Garden");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+        waitUntil("IP location", () -> ParseUtils.isLocationAvailable(app.getMyLocation()));
+        ApplicationActivity tabs = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
+        idle(500);
+        Notify.Action.post(Action.requestUserLocation);
+        TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
+        host.setCurrentTab(2);
+        host.setCurrentTab(0);
+        idle(1000);
+        ListView feed = list(tabs, R.id.job_feed);
+        assertEquals(0, jobs(feed).getCount());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Notify.Action.post(Action.requestUserLocation);
+        waitUntil("feed", () -> jobs(feed).getCount() > 0);
+        assertEquals("Garden", title(feed, 0));
+    }
+
+    static int logged(String prefix) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HomeFragment")) {
+            count += item.msg.startsWith(prefix) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** A page that fails to convert is asked for again once per failure, not twice. */
+    @Test
+    public void homeRetriesAPageThatFailsToConvertOncePerFailure() throws Exception {
+        signIn();
+        String odd = job(0.001, "Odd", "currency", "XYZ");
+        try {
+            ListView feed = list(openTabs(), R.id.job_feed);
+            waitUntil("six pages", () -> logged("findInBackground counts") >= 6);
+            idle(600);
+            assertEquals(0, jobs(feed).getCount());
+            assertTrue(logged("asyncLoad location") <= logged("findInBackground counts") + 1);
+        } finally {
+            Backend.request("DELETE", "/parse/classes/Jobs/" + odd, null, null);
+        }
     }
 
     @Test

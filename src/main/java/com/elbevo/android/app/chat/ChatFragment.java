@@ -86,7 +86,7 @@ public class ChatFragment extends BaseFragment {
     if (rootView == null) {
       rootView = inflater.inflate(R.layout.fragment_chat, container, false);
     }
-    else {
+    else if (rootView.getParent() != null) {
       ((ViewGroup) rootView.getParent()).removeView(rootView);
     }
     return rootView;
@@ -96,6 +96,15 @@ public class ChatFragment extends BaseFragment {
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     setupViews();
+  }
+
+  @Override
+  public void onDestroy() {
+    if (chatSessionScheduler != null) {
+      chatSessionScheduler.cancel();
+      chatSessionScheduler = null;
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -306,6 +315,8 @@ public class ChatFragment extends BaseFragment {
               if (mAdapter != null && mAdapter.isEmpty() && mChats != null && mChats.getEmptyView() == null) {
                 addEmptyView(mChats);
               }
+              if (mProgressBar != null)
+                mProgressBar.setVisibility(View.GONE);
               locker.set(LOCK_STATE_READY_POLL);
             } else {
               long upperBoundInMillis;

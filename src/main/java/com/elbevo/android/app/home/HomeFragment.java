@@ -67,6 +67,12 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        stopTimer();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle(R.string.app_name);
         // The root view is kept across view recreation. On reuse it is detached from its old
@@ -74,7 +80,7 @@ public class HomeFragment extends BaseFragment {
         if (rootView == null) {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -276,9 +282,6 @@ public class HomeFragment extends BaseFragment {
                         items.addAll(readObjectIntoModels(objects));
                     } catch (Exception e1) {
                         e1.printStackTrace();
-
-                        stopPullToRefresh();
-                        alwaysEnsureReload();
                     }
 
                     mAdapter.addItems(items);
@@ -463,7 +466,7 @@ public class HomeFragment extends BaseFragment {
     public synchronized void onEventMainThread(Location location) {
         boolean isLocationAvailable = ParseUtils.isLocationAvailable(location);
         if (isLocationAvailable) {
-            if (mUserLocation == null || !ParseUtils.isLocationAvailable(location)) {
+            if (mUserLocation == null || !ParseUtils.isLocationAvailable(mUserLocation)) {
                 mUserLocation = location;
 
                 // begin loading

@@ -14,6 +14,7 @@ import com.elbevo.android.base.BaseActivity;
 import com.elbevo.android.common.eventbus.Action;
 import com.elbevo.android.common.eventbus.Notify;
 import com.elbevo.android.util.JSONParser;
+import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -132,10 +133,19 @@ public class RateUserActivity extends BaseActivity {
 					put("feedbackComment", commentText);
 				}
 			};
-			// No callback is given. The job is marked complete whether or not the rating call
-			// succeeds.
-			ParseCloud.callFunctionInBackground("ratingUser", params);
-			markJobComplete();
+			// The job is marked complete once the rating is saved. On failure the screen stays
+			// open so the user can rate again.
+			ParseCloud.callFunctionInBackground("ratingUser", params, new FunctionCallback<Object>() {
+
+				@Override
+				public void done(Object result, ParseException e) {
+					if (e == null) {
+						markJobComplete();
+					} else {
+						showAlertInformDialog(getString(R.string.common_error));
+					}
+				}
+			});
 
 			break;
 		case R.id.rate_later:

@@ -268,6 +268,7 @@ public class ChatTest extends AppTestBase {
         ApplicationActivity[] app = new ApplicationActivity[1];
         ListView list = chatTab(first, app);
         waitUntil("empty list", () -> list.getEmptyView() != null);
+        assertEquals(View.GONE, ((View) list.getParent()).findViewById(R.id.mojob_loading_progress).getVisibility());
         ParseUser.logOut();
         Notify.Action.post(Action.Logout);
         ParseUser.become(next[1]);
