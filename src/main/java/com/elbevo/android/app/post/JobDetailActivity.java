@@ -942,8 +942,8 @@ public class JobDetailActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The job is updated through an id-only pointer. A refresh is posted and the screen is closed
-	 * once the save returns, whether or not it failed.
+	 * The job is updated through an id-only pointer. Once the save succeeds a refresh is posted and
+	 * the screen is closed; a failed save shows an error.
 	 */
 	void showMarkAsCompleteConfirm(final String jobId) {
 		View customTitleView = getLayoutInflater().inflate(R.layout.viewlet_job_complete_title, null);
@@ -964,8 +964,12 @@ public class JobDetailActivity extends BaseActivity {
 						@Override
 						public void done(ParseException e) {
 							dismissLoading();
-							Notify.Action.post(Action.RefreshMyJobs);
-							finish();
+							if (e != null) {
+								showAlertInformDialog(getString(R.string.common_error));
+							} else {
+								Notify.Action.post(Action.RefreshMyJobs);
+								finish();
+							}
 						}
 					});
 				}
@@ -1009,8 +1013,9 @@ public class JobDetailActivity extends BaseActivity {
 			shareIntent.setAction(Intent.ACTION_SEND);
 			shareIntent.setPackage(appPackageName);
 			File jobCoverPhoto = new File(getExternalCacheDir(), converPhotoName);
-			// The cover image is attached only when the cached file exists and has content.
-			if (jobCoverPhoto.exists() && jobCoverPhoto.length() > 0) {
+			// The cover image is attached only when this job's cover has loaded: its bytes are
+			// written to the cached file first, which may still hold another job's cover.
+			if (!TextUtils.isEmpty(coverPhotoUrl) && FileUtils.saveOnDisk(jobCoverPhoto, jobCoverPhotoData) > 0) {
 				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jobCoverPhoto));
 			}
 			shareIntent.putExtra(Intent.EXTRA_TITLE, title);

@@ -65,7 +65,6 @@ import com.parse.SaveCallback;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -83,6 +82,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
@@ -110,7 +110,7 @@ public class JobEditActivity extends BaseActivity {
     /**
      * Maps a slot view id to the encoded image bytes uploaded on save.
      */
-    Map<Integer, byte[]> mPhotoData = new HashMap<Integer, byte[]>();
+    Map<Integer, byte[]> mPhotoData = new ConcurrentHashMap<Integer, byte[]>();
     /**
      * MIN_VALUE means not chosen. It equals TIME_DURATION_UNSET and makes ensureRequiredFields
      * fail.
@@ -272,12 +272,13 @@ public class JobEditActivity extends BaseActivity {
                 opts.outHeight = 358;
                 opts.outWidth = 640;
                 Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
+                in.close();
                 // If decoding fails, the slot keeps its previous image and bytes.
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                     mPhotoData.put(mPhotoIdInEditing, ImageUtils.convertBitmapToByeteArray(bitmap));
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -351,9 +352,12 @@ public class JobEditActivity extends BaseActivity {
                             opts.outHeight = 358;
                             opts.outWidth = 640;
                             Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
-                            companyLogo.setImageBitmap(bitmap);
-                            mPhotoData.put(mPhotoIdInEditing, ImageUtils.convertBitmapToByeteArray(bitmap));
-                        } catch (FileNotFoundException e) {
+                            in.close();
+                            if (bitmap != null) {
+                                companyLogo.setImageBitmap(bitmap);
+                                mPhotoData.put(mPhotoIdInEditing, ImageUtils.convertBitmapToByeteArray(bitmap));
+                            }
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -777,7 +781,9 @@ public class JobEditActivity extends BaseActivity {
                 @Override
                 public void done(ParseException e) {
                     if (e != null) {
+                        dismissLoading();
                         showAlertInformDialog(getString(R.string.common_error));
+                        enablePublish(true);
                         e.printStackTrace();
                     } else {
                         images.add(photo);
@@ -821,6 +827,9 @@ public class JobEditActivity extends BaseActivity {
                                         }
                                         resetViewsAndData();
                                         Notify.Action.post(Action.RefreshProfileJobs);
+                                    } else {
+                                        showAlertInformDialog(getString(R.string.common_error));
+                                        enablePublish(true);
                                     }
                                 }
                             });

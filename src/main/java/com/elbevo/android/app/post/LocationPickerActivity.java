@@ -290,10 +290,12 @@ public class LocationPickerActivity extends SearchBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-            // Posts a copy of the last chosen point and closes the picker.
+            // Posts a copy of the last chosen point, if the map has given one, and closes the picker.
             case R.id.action_save:
 
-                Notify.Data.post(new LatLng(mJobLocation.latitude, mJobLocation.longitude));
+                if (mJobLocation != null) {
+                    Notify.Data.post(new LatLng(mJobLocation.latitude, mJobLocation.longitude));
+                }
                 finish();
 
                 break;
@@ -362,12 +364,14 @@ public class LocationPickerActivity extends SearchBaseActivity {
     }
 
     /**
-     * Receives the Address posted by AsyncGeoDecoderTask. It moves the Google map, so onMapReady
-     * must already have run.
+     * Receives the Address posted by AsyncGeoDecoderTask. It moves the Google map once onMapReady
+     * has run.
      */
     public void onEventMainThread(Address address) {
 
-        animateToLocation(mGoogleMap, new LatLng(address.getLatitude(), address.getLongitude()));
+        if (mGoogleMap != null) {
+            animateToLocation(mGoogleMap, new LatLng(address.getLatitude(), address.getLongitude()));
+        }
     }
 
     /**

@@ -73,7 +73,6 @@ import com.parse.SaveCallback;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -91,6 +90,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -130,7 +130,7 @@ public class PostFragment extends BaseFragment {
      * Photo bytes keyed by the id of the ImageView they belong to: post_action_photo1..4 or
      * post_company_logo. A key's presence means that slot is filled.
      */
-    Map<Integer, byte[]> mPhotoData = new HashMap<Integer, byte[]>();
+    Map<Integer, byte[]> mPhotoData = new ConcurrentHashMap<Integer, byte[]>();
     long mTimeDuration = Long.MIN_VALUE;
     /**
      * Holds the string resource id of the chosen category, or Integer.MIN_VALUE while none is
@@ -204,7 +204,7 @@ public class PostFragment extends BaseFragment {
             } else {
                 rootView = inflater.inflate(R.layout.fragment_post, container, false);
             }
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         ((ViewGroup) rootView).requestTransparentRegion(rootView);
@@ -315,12 +315,13 @@ public class PostFragment extends BaseFragment {
                 opts.outHeight = 358;
                 opts.outWidth = 640;
                 Bitmap bitmap = BitmapFactory.decodeStream(input, null, opts);
+                input.close();
                 // A stream that cannot be decoded leaves the slot and mPhotoData unchanged.
                 if (bitmap != null) {
                     profileView.setImageBitmap(bitmap);
                     mPhotoData.put(mPhotoIdInEditing, ImageUtils.convertBitmapToByeteArray(bitmap));
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -394,9 +395,12 @@ public class PostFragment extends BaseFragment {
                                 opts.outHeight = 358;
                                 opts.outWidth = 640;
                                 Bitmap bitmap = BitmapFactory.decodeStream(input, null, opts);
-                                companyLogoView.setImageBitmap(bitmap);
-                                mPhotoData.put(mPhotoIdInEditing, ImageUtils.convertBitmapToByeteArray(bitmap));
-                            } catch (FileNotFoundException e) {
+                                input.close();
+                                if (bitmap != null) {
+                                    companyLogoView.setImageBitmap(bitmap);
+                                    mPhotoData.put(mPhotoIdInEditing, ImageUtils.convertBitmapToByeteArray(bitmap));
+                                }
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -523,7 +527,8 @@ public class PostFragment extends BaseFragment {
                             });
                 } else {
                     // Disabling the button blocks a second tap while the save runs. It is enabled
-                    // again on a validation or banned-word stop, and by resetViewsAndData.
+                    // again on a validation or banned-word stop, a failed upload or save, and by
+                    // resetViewsAndData.
                     enablePublish(false);
                     asyncSaveJob();
                 }
@@ -689,6 +694,7 @@ public class PostFragment extends BaseFragment {
                                     if (baseActivity != null) {
                                         baseActivity.showAlertInformDialog(baseActivity.getString(R.string.common_error));
                                     }
+                                    enablePublish(true);
                                     e.printStackTrace();
                                 } else {
                                     // images fills in the order uploads complete, so its order
@@ -732,6 +738,12 @@ public class PostFragment extends BaseFragment {
                                                     } catch (Exception e1) {
                                                         e1.printStackTrace();
                                                     }
+                                                } else {
+                                                    BaseActivity baseActivity = getBaseActivity();
+                                                    if (baseActivity != null) {
+                                                        baseActivity.showAlertInformDialog(baseActivity.getString(R.string.common_error));
+                                                    }
+                                                    enablePublish(true);
                                                 }
 
                                                 // The analytics events are sent whether or not the

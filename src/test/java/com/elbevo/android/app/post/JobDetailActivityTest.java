@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import com.elbevo.android.util.JSONParser;
 import com.facebook.LocalFacebook;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.parse.ParseFile;
 import com.parse.ParseUser;
 import com.sina.weibo.sdk.LocalWeibo;
 import com.tencent.mm.sdk.LocalWeChat;
@@ -44,7 +47,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -253,6 +260,16 @@ public class JobDetailActivityTest extends AppTestBase {
         JSONObject owner = user("Olga");
         String jobId = job(owner);
         signIn(owner);
+        String gone = job(owner);
+        JobDetailActivity stale = open(gone);
+        stale.findViewById(R.id.job_mark_done).performClick();
+        dialog();
+        Backend.request("DELETE", "/parse/classes/Jobs/" + gone, null, null); // its save fails
+        confirm();
+        AlertDialog error = dialog();
+        assertEquals(stale.getString(R.string.common_error), shadowOf(error).getMessage().toString());
+        assertFalse(stale.isFinishing());
+        error.dismiss();
         JobDetailActivity activity = open(jobId);
 
         activity.findViewById(R.id.job_mark_done).performClick();
@@ -380,6 +397,31 @@ public class JobDetailActivityTest extends AppTestBase {
         assertEquals(1, LocalWeibo.shares().size());
         assertEquals(1, LocalQQ.shares().size());
         assertEquals(1, LocalFacebook.shares().size());
+    }
+
+    @Test
+    public void sharesWithOtherAppsOnlyThisJobsCover() throws Exception {
+        ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.Main");
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        apps.addActivityIfNotPresent(twitter);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        apps.addIntentFilterForActivity(twitter, launcher);
+        JSONObject owner = user("Olga");
+        signIn(owner);
+        ParseFile cover = new ParseFile("cover.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_icon_96.png")));
+        cover.save();
+        JobDetailActivity withCover = open(job(owner, "coverPhoto",
+                Backend.json("__type", "File", "name", cover.getName(), "url", cover.getUrl())));
+        waitUntil("the cover cached", () -> new File(withCover.getExternalCacheDir(), JobDetailActivity.converPhotoName).length() > 0);
+
+        JobDetailActivity noCover = open(job(owner));
+        noCover.findViewById(R.id.job_detail_action_twitter).performClick();
+        Intent share = shadowOf(noCover).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertFalse(share.hasExtra(Intent.EXTRA_STREAM));
+        withCover.findViewById(R.id.job_detail_action_twitter).performClick();
+        assertTrue(shadowOf(withCover).getNextStartedActivity().hasExtra(Intent.EXTRA_STREAM));
     }
 
     /** A reminder push for the job reaches the app's push receiver; it opens AlertActivity. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -129,6 +133,29 @@ public class JobEditTest extends PostTestBase {
         assertEquals(lat, saved.getJSONObject("geo").getDouble("latitude"), 1e-6);
         assertEquals(2, saved.getJSONArray("images").length());
         waitUntil("the editor closing", () -> edit.isFinishing());
+    }
+
+    @Test
+    public void failedSavesShowAnErrorAndLetUserSaveAgain() throws Exception {
+        signIn(null);
+        ParseObject job = savedJob(false, "EUR", 1);
+        openEditor(job);
+        waitUntil("the job's photo", () -> photo(R.id.post_action_photo1).getDrawable() != null);
+        View publish = form.findViewById(R.id.post_action_publish);
+
+        Backend.request("DELETE", "/parse/classes/Jobs/" + job.getObjectId(), null, null); // the job's save fails
+        click(R.id.post_action_publish);
+        waitUntil("the error", () -> string(R.string.common_error).equals(alert()));
+        assertTrue(publish.isEnabled());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        endSession(); // the photo upload fails
+        click(R.id.post_action_publish);
+        waitUntil("the error", () -> string(R.string.common_error).equals(alert()));
+        assertTrue(publish.isEnabled());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test

@@ -39,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.Calendar;
 
@@ -87,6 +89,9 @@ public class PostJobTest extends PostTestBase {
                 .findFragmentById(R.id.post_action_geo_individual);
         map.getView().performClick();
         Intent toPicker = shadowOf(app).getNextStartedActivity();
+        LocationPickerActivity early = Robolectric.buildActivity(LocationPickerActivity.class, toPicker).create().get();
+        shadowOf(early).clickMenuItem(R.id.action_save); // before its map is ready
+        assertTrue(early.isFinishing());
         String place = Backend.unique("Street ");
         PlaceGeocoder.PLACES.put(place, new double[] {lat + 0.01, lon + 0.01});
         ActivityController<LocationPickerActivity> picker =
@@ -195,6 +200,11 @@ public class PostJobTest extends PostTestBase {
                 "flagged_keywords", new JSONArray().put(flagged)));
         signIn(null);
         openPostForm(R.id.post_as_company);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as Android: no bitmap from a file that is no image
+        click(R.id.post_company_logo);
+        File notAnImage = File.createTempFile("logo", ".png");
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(notAnImage)));
         Notify.Action.post(Action.NetWorkConnected); // the app fetches its config again
         waitUntil("the config", () -> mojob().getParseConfig() != null
                 && String.valueOf(mojob().getParseConfig().getList("banned_keywords")).contains(bannedCjk));
@@ -232,6 +242,23 @@ public class PostJobTest extends PostTestBase {
         assertTrue(job.getBoolean("isFlagged"));
         assertEquals(PostFragment.TIME_DURATION_TBD, job.getLong("duration"));
         assertEquals(222, job.getInt("category"));
+        assertFalse(job.has("companyLogo"));
+    }
+
+    @Test
+    public void failedUploadLetsUserPublishAgain() throws Exception {
+        signIn(null);
+        openPostForm(R.id.post_as_person);
+        type(R.id.post_title, Backend.unique("Dog walk "));
+        type(R.id.post_description, "Twice a day");
+        click(R.id.post_category);
+        choose(2);
+        click(R.id.post_time_duration);
+        choose(0);
+        endSession(); // the photo upload is refused
+        click(R.id.post_action_publish);
+        waitUntil("the error", () -> string(R.string.common_error).equals(alert()));
+        assertTrue(form.findViewById(R.id.post_action_publish).isEnabled());
     }
 
     @Test

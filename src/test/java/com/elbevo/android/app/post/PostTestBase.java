@@ -61,6 +61,11 @@ public abstract class PostTestBase extends AppTestBase {
         return user;
     }
 
+    /** Ends the signed-in user's session on the backend, as an expired or revoked session is. */
+    static void endSession() {
+        Backend.request("POST", "/parse/logout", null, ParseUser.getCurrentUser().getSessionToken());
+    }
+
     /** The IP location has arrived; a country code of the test's own then replaces it. */
     void setCountry(String countryCode) {
         waitUntil("IP location", () -> Math.abs(mojob().getMyLocation().getLatitude()) > 0.5);
