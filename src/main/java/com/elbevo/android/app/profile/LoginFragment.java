@@ -228,7 +228,9 @@ public class LoginFragment extends BaseFragment {
                     // above.
                     Notify.Action.post(Action.RefreshMeProfile);
                     Notify.Action.post(Action.Login);
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 } else {
                     e.printStackTrace();
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -285,7 +287,9 @@ public class LoginFragment extends BaseFragment {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                         Notify.Action.post(Action.RefreshMeProfile);
                         Notify.Action.post(Action.Login);
                     }
@@ -349,7 +353,9 @@ public class LoginFragment extends BaseFragment {
                                         e.printStackTrace();
                                         log("error on saving weibo photos");
                                     } else {
-                                        getActivity().finish();
+                                        if (getActivity() != null) {
+                                            getActivity().finish();
+                                        }
                                         Notify.Action.post(Action.RefreshMeProfile);
                                         Notify.Action.post(Action.Login);
                                     }
@@ -445,7 +451,9 @@ public class LoginFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
 
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
                 Notify.Action.post(Action.RefreshMeProfile);
                 Notify.Action.post(Action.Login);
             }
@@ -469,7 +477,9 @@ public class LoginFragment extends BaseFragment {
                                         e.printStackTrace();
                                         log("error on saving facebook photos");
                                     } else {
-                                        getActivity().finish();
+                                        if (getActivity() != null) {
+                                            getActivity().finish();
+                                        }
                                         Notify.Action.post(Action.RefreshMeProfile);
                                         Notify.Action.post(Action.Login);
                                     }
@@ -492,7 +502,8 @@ public class LoginFragment extends BaseFragment {
 
             @Override
             public void onLoadingCancelled(String s, View view) {
-
+                // Like a failed load: sign-up completes without a thumbnail.
+                onLoadingFailed(s, view, null);
             }
         });
     }
@@ -595,9 +606,9 @@ public class LoginFragment extends BaseFragment {
      * Weibo: called when the weibo user info is received
      */
     public void onEventMainThread(final WeiboUser weiboUser) {
-        // Reuses the dialog if one already exists rather than stacking a second. A fresh one is
-        // created only when none was ever shown.
-        if (progressDialog == null) {
+        // Reuses the dialog while it is showing rather than stacking a second. A fresh one is
+        // created when none is showing.
+        if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.logging_in), true);
         }
         ParseQuery<ParseUser> userQuery = ParseUser.getQuery();

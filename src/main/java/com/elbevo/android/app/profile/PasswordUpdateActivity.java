@@ -57,7 +57,7 @@ public class PasswordUpdateActivity extends BaseActivity {
 		for (int i = 0, len = inputIds.length; i < len; i++) {
 			EditText input = (EditText) findViewById(inputIds[i]);
 			String text = input.getText().toString();
-			if (TextUtils.isEmpty(text)) {
+			if (TextUtils.isEmpty(text.trim())) {
 				dismissLoading();
 				showAlertInformDialog(getString(alertIds[i]));
 				return;

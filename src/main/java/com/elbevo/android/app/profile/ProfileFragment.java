@@ -60,7 +60,7 @@ public class ProfileFragment extends BaseFragment {
 		// adding it to a new container throws IllegalStateException.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_profile, container, false);
-		} else {
+		} else if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
@@ -217,7 +217,8 @@ public class ProfileFragment extends BaseFragment {
 	 *            - Parse.com user object
 	 */
 	void populateUserInfo(ParseUser user) {
-		if ((getView() == null ? rootView : getView()) != null) {
+		// Nothing is shown once the fragment has left its activity.
+		if (getActivity() != null && (getView() == null ? rootView : getView()) != null) {
 			// Name
 			TextView profileName = (TextView) (getView() == null ? rootView : getView()).findViewById(R.id.profile_name);
 			String displayName = ParseUtils.getDisplayParseName(user.getString("firstname"),
@@ -242,7 +243,7 @@ public class ProfileFragment extends BaseFragment {
 				thumbphoto.getDataInBackground(new GetDataCallback() {
 					@Override
 					public void done(byte[] data, ParseException err) {
-						if (err == null) {
+						if (err == null && getActivity() != null) {
 							Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 							Bitmap sentBitmap = ImageUtils.fastblur(bitmap, 6);
 							ImageView backgroundView = (ImageView) (getView() == null ? rootView : getView())

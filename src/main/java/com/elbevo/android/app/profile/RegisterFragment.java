@@ -254,7 +254,9 @@ public class RegisterFragment extends BaseFragment {
 
                     Notify.Action.post(Action.RefreshMeProfile);
                     Notify.Action.post(Action.Login);
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 } else {
                     Notify.Exception.post(new AppException(
                             16, e.getMessage()));
@@ -337,7 +339,9 @@ public class RegisterFragment extends BaseFragment {
                                     progressDialog.dismiss();
                                 }
 
-                                getActivity().finish();
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                }
                                 Notify.Action
                                         .post(Action.RefreshMeProfile);
                                 Notify.Action.post(Action.Login);
@@ -423,7 +427,9 @@ public class RegisterFragment extends BaseFragment {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                         Notify.Action.post(Action.RefreshMeProfile);
                         Notify.Action.post(Action.Login);
                     }
@@ -463,7 +469,9 @@ public class RegisterFragment extends BaseFragment {
                                                 e.printStackTrace();
                                                 log("error on saving facebook photos");
                                             } else {
-                                                getActivity().finish();
+                                                if (getActivity() != null) {
+                                                    getActivity().finish();
+                                                }
                                                 Notify.Action
                                                         .post(Action.RefreshMeProfile);
                                                 Notify.Action.post(Action.Login);
@@ -504,7 +512,8 @@ public class RegisterFragment extends BaseFragment {
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-
+                        // Like a failed load: sign-up completes without a thumbnail.
+                        onLoadingFailed(imageUri, view, null);
                     }
                 });
 

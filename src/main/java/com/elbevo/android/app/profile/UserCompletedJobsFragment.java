@@ -64,7 +64,7 @@ public class UserCompletedJobsFragment extends BaseFragment {
 	    if(rootView == null) {
 	        rootView = inflater.inflate(R.layout.fragment_user_completed_jobs, container,
 					false);
-	    } else {
+	    } else if (rootView.getParent() != null) {
 	        ((ViewGroup)rootView.getParent()).removeView(rootView);
 	    }
 	    return rootView;
@@ -190,8 +190,8 @@ public class UserCompletedJobsFragment extends BaseFragment {
 					}
 
 					List<MojobData> jobList = new ArrayList<MojobData>();
-					// If conversion throws on any job, the whole batch is lost and jobList stays
-					// empty rather than half-filled.
+					// A job that fails to convert is left out by readObjectIntoModels; the others
+					// are shown.
 					try {
 						jobList.addAll(readObjectIntoModels(jobs));
 					} catch (Exception ee) {
@@ -240,117 +240,123 @@ public class UserCompletedJobsFragment extends BaseFragment {
 		List<String> mPhotoUrls;
 
 		for (ParseObject item : objects) {
-			MojobData mojob = new MojobData();
-			MojobCurrency temp;
+			try {
+				MojobData mojob = new MojobData();
+				MojobCurrency temp;
 
-			mObjectId = item.getObjectId();
+				mObjectId = item.getObjectId();
 
-			mojob.setJobId(mObjectId);
+				mojob.setJobId(mObjectId);
 
-			ParseFile coverPhoto = item.getParseFile("coverPhoto");
-			if (coverPhoto != null) {
-				mCoverPhotoUrl = item.getParseFile("coverPhoto").getUrl();
-				mojob.setCoverPhotoUrl(mCoverPhotoUrl);
-			}
-
-			// currency must be present and match a MojobCurrency constant once upper-cased;
-			// otherwise this throws and the caller drops the batch.
-			String c = item.getString("currency").toUpperCase();
-			temp = MojobCurrency.valueOf(c);
-			mojob.setCurrency(temp);
-
-			mDescription = item.getString("description");
-			mojob.setDescription(mDescription);
-
-			Number jobprice = item.getNumber("price");
-			// A price of 0 or below reads as negotiable, e.g. 0 gives the negotiable text and 12.5
-			// gives "12.5".
-			mJobPrice = (jobprice.floatValue() <= 0) ? getString(R.string.negotiable)
-					: String.valueOf(jobprice.floatValue());
-
-			mojob.setPrice(mJobPrice);
-
-			mJobPriceInNumber = jobprice.floatValue();
-			mojob.setPriceInNumber(mJobPriceInNumber);
-
-			mJobTitle = item.getString("title");
-			mojob.setTitle(mJobTitle);
-
-			mPosterId = item.getString("userId");
-			mojob.setUserId(mPosterId);
-
-			// duration and category must be present; a missing number throws here.
-			Number duration = item.getNumber("duration");
-			mJobDurationInDay = duration.intValue();
-			mojob.setDuration(mJobDurationInDay);
-
-			Number category = item.getNumber("category");
-			mCategory = category.intValue();
-			mojob.setCategoryIndex(mCategory);
-
-			mSkillRequired = item.getString("skills");
-			mojob.setRequiredSkills(mSkillRequired);
-
-			mGeoPoint = item.getParseGeoPoint("geo");
-			mojob.setGeoPoint(mGeoPoint);
-
-			// Replaces the price text set above with the currency-formatted one, built from the
-			// raw number.
-			mojob.setPrice(MojobCurrency.getDisplayCurrency(res,
-					mojob.getCurrency(), mojob.getPriceInNumber()));
-			ParseUser assignedTo = (ParseUser) item.getParseObject("assignTo");
-			if (assignedTo != null) {
-				mAssignedToId = assignedTo.getObjectId();
-				mojob.setAssignToUserId(mAssignedToId);
-			}
-
-			mHasRate = item.getBoolean("hasRate");
-			mojob.setHasRate(mHasRate);
-
-			mFeedbackPositive = item.getBoolean("isPositive");
-			mojob.setFeedbackPositive(mFeedbackPositive);
-
-			mFeedbackComment = item.getString("feedbackComment");
-			mojob.setFeedbackComment(mFeedbackComment);
-
-			mCompleted = item.getBoolean("isCompleted");
-			mojob.setCompleted(mCompleted);
-
-			mCompletedDate = item.getDate("completedDate");
-			// Jobs without a completedDate fall back to their creation time.
-			if (mCompletedDate == null) {
-				mCompletedDate = item.getCreatedAt();
-				mojob.setCompletedDate(mCompletedDate);
-			} else {
-				mojob.setCompletedDate(item.getDate("completedDate"));
-			}
-
-			mCancelled = item.getBoolean("isCancelled");
-			mojob.setCancelled(mCancelled);
-
-			// Always a fresh list, empty when the job has no images.
-			mPhotoUrls = new ArrayList<String>();
-			List<ParseFile> files = item.getList("images");
-			if (files != null && !files.isEmpty()) {
-				for (ParseFile file : files) {
-					mPhotoUrls.add(file.getUrl());
+				ParseFile coverPhoto = item.getParseFile("coverPhoto");
+				if (coverPhoto != null) {
+					mCoverPhotoUrl = item.getParseFile("coverPhoto").getUrl();
+					mojob.setCoverPhotoUrl(mCoverPhotoUrl);
 				}
-			}
-			mojob.setPhotoUrls(mPhotoUrls);
 
-			// company profile
-			if (item.getBoolean("isCompanyJob")) {
-				mojob.setCompanyJob(true);
-				mojob.setCompanyName(item.getString("companyName"));
-				mojob.setCompanyPosition(item.getString("position"));
-				ParseFile logo = item.getParseFile("companyLogo");
-				// The logo URL is kept only when it is non-empty.
-				if (logo != null && !TextUtils.isEmpty(logo.getUrl())) {
-					mojob.setCompanyLogoUrl(logo.getUrl());
+				// currency must be present and match a MojobCurrency constant once upper-cased;
+				// otherwise this throws and the catch below leaves this job out.
+				String c = item.getString("currency").toUpperCase();
+				temp = MojobCurrency.valueOf(c);
+				mojob.setCurrency(temp);
+
+				mDescription = item.getString("description");
+				mojob.setDescription(mDescription);
+
+				Number jobprice = item.getNumber("price");
+				// A price of 0 or below reads as negotiable, e.g. 0 gives the negotiable text and 12.5
+				// gives "12.5".
+				mJobPrice = (jobprice.floatValue() <= 0) ? getString(R.string.negotiable)
+						: String.valueOf(jobprice.floatValue());
+
+				mojob.setPrice(mJobPrice);
+
+				mJobPriceInNumber = jobprice.floatValue();
+				mojob.setPriceInNumber(mJobPriceInNumber);
+
+				mJobTitle = item.getString("title");
+				mojob.setTitle(mJobTitle);
+
+				mPosterId = item.getString("userId");
+				mojob.setUserId(mPosterId);
+
+				// duration and category must be present; a missing number throws here.
+				Number duration = item.getNumber("duration");
+				mJobDurationInDay = duration.intValue();
+				mojob.setDuration(mJobDurationInDay);
+
+				Number category = item.getNumber("category");
+				mCategory = category.intValue();
+				mojob.setCategoryIndex(mCategory);
+
+				mSkillRequired = item.getString("skills");
+				mojob.setRequiredSkills(mSkillRequired);
+
+				mGeoPoint = item.getParseGeoPoint("geo");
+				mojob.setGeoPoint(mGeoPoint);
+
+				// Replaces the price text set above with the currency-formatted one, built from the
+				// raw number.
+				mojob.setPrice(MojobCurrency.getDisplayCurrency(res,
+						mojob.getCurrency(), mojob.getPriceInNumber()));
+				ParseUser assignedTo = (ParseUser) item.getParseObject("assignTo");
+				if (assignedTo != null) {
+					mAssignedToId = assignedTo.getObjectId();
+					mojob.setAssignToUserId(mAssignedToId);
 				}
-			}
 
-			itemMojobs.add(mojob);
+				mHasRate = item.getBoolean("hasRate");
+				mojob.setHasRate(mHasRate);
+
+				mFeedbackPositive = item.getBoolean("isPositive");
+				mojob.setFeedbackPositive(mFeedbackPositive);
+
+				mFeedbackComment = item.getString("feedbackComment");
+				mojob.setFeedbackComment(mFeedbackComment);
+
+				mCompleted = item.getBoolean("isCompleted");
+				mojob.setCompleted(mCompleted);
+
+				mCompletedDate = item.getDate("completedDate");
+				// Jobs without a completedDate fall back to their creation time.
+				if (mCompletedDate == null) {
+					mCompletedDate = item.getCreatedAt();
+					mojob.setCompletedDate(mCompletedDate);
+				} else {
+					mojob.setCompletedDate(item.getDate("completedDate"));
+				}
+
+				mCancelled = item.getBoolean("isCancelled");
+				mojob.setCancelled(mCancelled);
+
+				// Always a fresh list, empty when the job has no images.
+				mPhotoUrls = new ArrayList<String>();
+				List<ParseFile> files = item.getList("images");
+				if (files != null && !files.isEmpty()) {
+					for (ParseFile file : files) {
+						mPhotoUrls.add(file.getUrl());
+					}
+				}
+				mojob.setPhotoUrls(mPhotoUrls);
+
+				// company profile
+				if (item.getBoolean("isCompanyJob")) {
+					mojob.setCompanyJob(true);
+					mojob.setCompanyName(item.getString("companyName"));
+					mojob.setCompanyPosition(item.getString("position"));
+					ParseFile logo = item.getParseFile("companyLogo");
+					// The logo URL is kept only when it is non-empty.
+					if (logo != null && !TextUtils.isEmpty(logo.getUrl())) {
+						mojob.setCompanyLogoUrl(logo.getUrl());
+					}
+				}
+
+				itemMojobs.add(mojob);
+			} catch (RuntimeException e) {
+				// A job that lacks a currency, price, duration or category, or has an unknown
+				// currency code, is left out; the other jobs are still shown.
+				e.printStackTrace();
+			}
 		}
 
 		return itemMojobs;

@@ -44,7 +44,7 @@ public class UserDetailFragment extends BaseFragment {
 	    if(rootView == null) {
 	        rootView = inflater.inflate(R.layout.fragment_user_detail, container,
 					false);
-	    } else {
+	    } else if (rootView.getParent() != null) {
 	        ((ViewGroup)rootView.getParent()).removeView(rootView); 
 	    }
 
@@ -132,7 +132,8 @@ public class UserDetailFragment extends BaseFragment {
 	 * A null user gets placeholders and no rating query.
 	 */
 	void setup(View view, ParseUser user) {
-		if (view == null)
+		// A delayed call can come after the fragment has left its activity.
+		if (view == null || getActivity() == null)
 			return;
 		
 		Resources resources = view.getContext().getResources();
@@ -235,7 +236,7 @@ public class UserDetailFragment extends BaseFragment {
 									// 1.0f forces float division, e.g. 7 of 9 positive gives
 									// 77.78, which rounds to 78%. A total of 0 is handled above.
 									int rating = Math.round(1.0f * positiveCount / totalCount * 100.0f);
-									String rateString = String.format(getString(R.string.job_feedback_rating), rating + "%");
+									String rateString = String.format(rootView.getResources().getString(R.string.job_feedback_rating), rating + "%");
 									((TextView) rootView
 											.findViewById(R.id.user_rating))
 											.setText(rateString);

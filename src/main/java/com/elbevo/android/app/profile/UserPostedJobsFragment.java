@@ -50,7 +50,7 @@ public class UserPostedJobsFragment extends BaseFragment {
         // its old parent first; a View with a parent cannot be added to the new container.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_user_posted_jobs, container, false);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -155,8 +155,8 @@ public class UserPostedJobsFragment extends BaseFragment {
                         }
                     }
 
-                    // If any single job fails to convert, the exception escapes before the whole
-                    // list is returned. Nothing is added and the feed shows empty.
+                    // A job that fails to convert is left out by readObjectIntoModels; the others
+                    // are shown.
                     List<MojobData> added = new ArrayList<>();
                     try {
                         added.addAll(readObjectIntoModels(jobs));
@@ -185,66 +185,70 @@ public class UserPostedJobsFragment extends BaseFragment {
         List<MojobData> list = new ArrayList<>();
         Resources res = rootView.getResources();
         for (ParseObject job : jobs) {
-            MojobData model = new MojobData();
-            model.setJobId(job.getObjectId());
-            ParseFile cover = job.getParseFile("coverPhoto");
-            if (cover != null) {
-                model.setCoverPhotoUrl(job.getParseFile("coverPhoto").getUrl());
-            }
-            // The stored code is uppercased to match the enum constant names. An unknown or
-            // missing code throws, and the caller catches it.
-            model.setCurrency(MojobCurrency.valueOf(job.getString("currency").toUpperCase()));
-            model.setDescription(job.getString("description"));
-            ParseGeoPoint jobGeo = job.getParseGeoPoint("geo");
-            if (jobGeo == null) {
-                // A job without a geo point shows a distance of 0.
-                model.setDistanceInKm(0);
-            } else {
-                model.setDistanceInKm(job.getParseGeoPoint("geo").distanceInKilometersTo(userGeoPoint));
-            }
-            Number price = job.getNumber("price");
-            model.setPrice(price.floatValue() <= 0 ? getString(R.string.negotiable) : String.valueOf(price.floatValue()));
-            model.setPriceInNumber(price.floatValue());
-            model.setTitle(job.getString("title"));
-            model.setUserId(job.getString("userId"));
-            // Duration and category must be present; a missing number throws on intValue.
-            model.setDuration(job.getNumber("duration").intValue());
-            model.setCategoryIndex(job.getNumber("category").intValue());
-            model.setRequiredSkills(job.getString("skills"));
-            model.setGeoPoint(job.getParseGeoPoint("geo"));
-            // This replaces the price text set above with the currency-formatted value of
-            // priceInNumber.
-            model.setPrice(MojobCurrency.getDisplayCurrency(res, model.getCurrency(), model.getPriceInNumber()));
-            // Only the object id of the assigned user is read, so the pointer does not need to be
-            // fetched.
-            ParseUser assignToUser = (ParseUser) job.getParseObject("assignTo");
-            if (assignToUser != null) {
-                model.setAssignToUserId(assignToUser.getObjectId());
-            }
-            List<String> photoList = new ArrayList<>();
-            List<ParseFile> fileList = job.getList("images");
-            if (fileList != null && !fileList.isEmpty()) {
-                for (ParseFile file : fileList) {
-                    photoList.add(file.getUrl());
+            try {
+                MojobData model = new MojobData();
+                model.setJobId(job.getObjectId());
+                ParseFile cover = job.getParseFile("coverPhoto");
+                if (cover != null) {
+                    model.setCoverPhotoUrl(job.getParseFile("coverPhoto").getUrl());
                 }
-            }
-            model.setPhotoUrls(photoList);
-
-            // Company fields are filled only for company jobs. A logo with an empty URL is left
-            // unset.
-            if (job.getBoolean("isCompanyJob")) {
-                model.setCompanyJob(true);
-                model.setCompanyName(job.getString("companyName"));
-                model.setCompanyPosition(job.getString("position"));
-                ParseFile companyLogo = job.getParseFile("companyLogo");
-                if (companyLogo != null && !TextUtils.isEmpty(companyLogo.getUrl())) {
-                    model.setCompanyLogoUrl(companyLogo.getUrl());
+                // The stored code is uppercased to match the enum constant names. An unknown or
+                // missing code throws, and the catch below leaves this job out.
+                model.setCurrency(MojobCurrency.valueOf(job.getString("currency").toUpperCase()));
+                model.setDescription(job.getString("description"));
+                ParseGeoPoint jobGeo = job.getParseGeoPoint("geo");
+                if (jobGeo == null) {
+                    // A job without a geo point shows a distance of 0.
+                    model.setDistanceInKm(0);
+                } else {
+                    model.setDistanceInKm(job.getParseGeoPoint("geo").distanceInKilometersTo(userGeoPoint));
                 }
+                Number price = job.getNumber("price");
+                model.setPrice(price.floatValue() <= 0 ? getString(R.string.negotiable) : String.valueOf(price.floatValue()));
+                model.setPriceInNumber(price.floatValue());
+                model.setTitle(job.getString("title"));
+                model.setUserId(job.getString("userId"));
+                // Duration and category must be present; a missing number throws on intValue.
+                model.setDuration(job.getNumber("duration").intValue());
+                model.setCategoryIndex(job.getNumber("category").intValue());
+                model.setRequiredSkills(job.getString("skills"));
+                model.setGeoPoint(job.getParseGeoPoint("geo"));
+                // This replaces the price text set above with the currency-formatted value of
+                // priceInNumber.
+                model.setPrice(MojobCurrency.getDisplayCurrency(res, model.getCurrency(), model.getPriceInNumber()));
+                // Only the object id of the assigned user is read, so the pointer does not need to be
+                // fetched.
+                ParseUser assignToUser = (ParseUser) job.getParseObject("assignTo");
+                if (assignToUser != null) {
+                    model.setAssignToUserId(assignToUser.getObjectId());
+                }
+                List<String> photoList = new ArrayList<>();
+                List<ParseFile> fileList = job.getList("images");
+                if (fileList != null && !fileList.isEmpty()) {
+                    for (ParseFile file : fileList) {
+                        photoList.add(file.getUrl());
+                    }
+                }
+                model.setPhotoUrls(photoList);
+
+                // Company fields are filled only for company jobs. A logo with an empty URL is left
+                // unset.
+                if (job.getBoolean("isCompanyJob")) {
+                    model.setCompanyJob(true);
+                    model.setCompanyName(job.getString("companyName"));
+                    model.setCompanyPosition(job.getString("position"));
+                    ParseFile companyLogo = job.getParseFile("companyLogo");
+                    if (companyLogo != null && !TextUtils.isEmpty(companyLogo.getUrl())) {
+                        model.setCompanyLogoUrl(companyLogo.getUrl());
+                    }
+                }
+
+                list.add(model);
+            } catch (RuntimeException ex) {
+                // A job that lacks a currency, price, duration or category, or has an unknown
+                // currency code, is left out; the other jobs are still shown.
+                log(ex.getMessage());
             }
-
-            list.add(model);
-
-
         }
         return list;
     }

@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +59,7 @@ public class LoginRegisterTest extends AppTestBase {
     }
 
     final Actions actions = new Actions();
+    ActivityController<LoginRegisterActivity> controller;
 
     @After
     public void forgetIdentities() {
@@ -70,8 +72,9 @@ public class LoginRegisterTest extends AppTestBase {
             Notify.Action.register(actions);
         }
         actions.seen.clear();
-        LoginRegisterActivity activity = Robolectric.buildActivity(LoginRegisterActivity.class,
-                new Intent().putExtra(LoginRegisterActivity.INTENT_KEY_TAB, tab)).setup().get();
+        controller = Robolectric.buildActivity(LoginRegisterActivity.class,
+                new Intent().putExtra(LoginRegisterActivity.INTENT_KEY_TAB, tab)).setup();
+        LoginRegisterActivity activity = controller.get();
         idle(100);
         return activity;
     }
@@ -172,6 +175,21 @@ public class LoginRegisterTest extends AppTestBase {
         JSONObject saved = user("email", email);
         assertEquals("Kari", saved.getString("firstname"));
         assertEquals("Dahl", saved.getString("lastname"));
+    }
+
+    @Test
+    public void signUpEndingAfterTheScreenIsGoneStillSignsIn() {
+        String email = Backend.unique("gone") + "@example.com";
+        View root = tab(open(1));
+        type(root, R.id.profile_login_email, email);
+        type(root, R.id.profile_login_firstname, "Siv");
+        type(root, R.id.profile_login_lastname, "Moe");
+        type(root, R.id.profile_login_pass, "secret1");
+        type(root, R.id.profile_login_pass_confirm, "secret1");
+        root.findViewById(R.id.action_register).performClick();
+        controller.pause().stop().destroy();
+        waitUntil("sign-up", () -> actions.seen.contains(Action.Login));
+        assertEquals(email, ParseUser.getCurrentUser().getEmail());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +129,10 @@ public class ProfileTest extends AppTestBase {
         Backend.create("Jobs", job("Walk dog", id).put("isCompleted", true).put("assignTo", pointer("_User", bobId))
                 .put("hasRate", true).put("isPositive", true).put("feedbackComment", "Great"));
         Backend.create("Jobs", job("Fix tap", bobId).put("assignTo", pointer("_User", id)));
+        // A job with an unknown currency (and no place, so no feed finds it) hides none of the others.
+        JSONObject odd = job("Odd", id).put("currency", "xyz").put("assignTo", pointer("_User", id));
+        odd.remove("geo");
+        Backend.create("Jobs", odd);
         ParseFile photo = new ParseFile("a.png", PNG);
         photo.save();
         ParseUser.getCurrentUser().put("thumbnailPhoto", photo);
@@ -161,6 +166,36 @@ public class ProfileTest extends AppTestBase {
         Intent feedback = shadowOf(app).getNextStartedActivity();
         assertEquals(RateUserActivity.class.getName(), feedback.getComponent().getClassName());
         assertTrue(feedback.getBooleanExtra("SelectDismissActivity.Intent.READ_ONLY", false));
+    }
+
+    /** Leaving the app while the Me tab loads again: the late answers find the fragments gone. */
+    @Test
+    public void leavingWhileTheMeTabLoadsCrashesNothing() throws Exception {
+        String id = signIn("Ann").getString("objectId");
+        Backend.create("Rating", json("user", pointer("_User", id), "positiveCount", 1, "feedbackCount", 1));
+        ParseFile photo = new ParseFile("a.png", PNG);
+        photo.save();
+        ParseUser.getCurrentUser().put("thumbnailPhoto", photo);
+        ParseUser.getCurrentUser().save();
+        // Gone before it loads again, right after the name shows (the photo still loading), and
+        // right after the details show (the rating still loading).
+        for (int round = 0; round < 3; round++) {
+            ActivityController<ApplicationActivity> app = Robolectric.buildActivity(ApplicationActivity.class).setup();
+            ViewPager pager = openMeTab(app.get());
+            View header = app.get().findViewById(R.id.profile_photo).getRootView();
+            TextView name = (TextView) header.findViewById(R.id.profile_name);
+            waitUntil("profile", () -> rating(pager).startsWith("100%")
+                    && ((ImageView) header.findViewById(R.id.profile_original_photo)).getDrawable() != null);
+            name.setText(null);
+            ListAdapter shown = page(pager, 0).getAdapter();
+            Notify.Action.post(Action.RefreshMeProfile);
+            while (round == 1 && name.length() == 0 || round == 2 && page(pager, 0).getAdapter() == shown) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                Thread.sleep(1);
+            }
+            app.pause().stop().destroy();
+            settle();
+        }
     }
 
     static String alert() {

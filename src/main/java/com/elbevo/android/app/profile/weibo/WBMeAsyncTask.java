@@ -40,6 +40,9 @@ public class WBMeAsyncTask extends AsyncTask<String, Void, WBMeAsyncTask.WeiBoEr
                 .appendQueryParameter("uid", oauth2AccessToken.getUid()).build();
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet get = new HttpGet(reqUri.toString());
+        // A failed lookup is shown like an error answer of Weibo.
+        WBMeAsyncTask.WeiBoError failure = new WBMeAsyncTask.WeiBoError();
+        failure.error = baseActivity.getString(com.elbevo.android.R.string.common_error);
         try {
             HttpResponse httpResponse = httpClient.execute(get);
             String resultStr = EntityUtils.toString(httpResponse.getEntity());
@@ -55,8 +58,12 @@ public class WBMeAsyncTask extends AsyncTask<String, Void, WBMeAsyncTask.WeiBoEr
             Notify.Data.post(weiboUser);
         } catch (IOException e) {
             e.printStackTrace();
+            return failure;
         } catch (Exception allOthersE) {
             allOthersE.printStackTrace();
+            return failure;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
