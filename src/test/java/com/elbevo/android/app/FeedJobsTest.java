@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Random;
 
@@ -237,25 +236,23 @@ public class FeedJobsTest extends AppTestBase {
         assertEquals("Garden", title(feed, 0));
     }
 
-    static int logged(String prefix) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HomeFragment")) {
-            count += item.msg.startsWith(prefix) ? 1 : 0;
-        }
-        return count;
-    }
-
-    /** A page that fails to convert is asked for again once per failure, not twice. */
+    /** A job that fails to convert is left out: the page's other jobs still show, on Home and in search. */
     @Test
-    public void homeRetriesAPageThatFailsToConvertOncePerFailure() throws Exception {
+    public void homeAndSearchLeaveOutAJobThatFailsToConvert() throws Exception {
         signIn();
-        String odd = job(0.001, "Odd", "currency", "XYZ");
+        String odd = job(0.0005, "Odd", "currency", "XYZ", "category", 221);
         try {
+            job(0.001, "Garden", "category", 221);
             ListView feed = list(openTabs(), R.id.job_feed);
-            waitUntil("six pages", () -> logged("findInBackground counts") >= 6);
-            idle(600);
-            assertEquals(0, jobs(feed).getCount());
-            assertTrue(logged("asyncLoad location") <= logged("findInBackground counts") + 1);
+            waitUntil("feed", () -> jobs(feed).getCount() > 0);
+            assertEquals("Garden", title(feed, 0));
+
+            Intent byCategory = new Intent(app, SearchResultActivity.class).putExtra(
+                    SearchData.INENT_KEY_WEBVIEWDATA, JSONParser.toJson(new SearchData("", 221)));
+            ListView found = list(Robolectric.buildActivity(SearchResultActivity.class, byCategory).setup().get(),
+                    R.id.search_feed);
+            waitUntil("results", () -> jobs(found).getCount() > 0);
+            assertEquals("Garden", title(found, 0));
         } finally {
             Backend.request("DELETE", "/parse/classes/Jobs/" + odd, null, null);
         }

@@ -277,7 +277,7 @@ public class HomeFragment extends BaseFragment {
 
                     List<MojobData> items = new ArrayList<>();
                     try {
-                        // A conversion error drops the whole page, because items stays empty. The
+                        // A job that fails to convert is left out by readObjectIntoModels. The
                         // adapter update and the name fetch below still run.
                         items.addAll(readObjectIntoModels(objects));
                     } catch (Exception e1) {
@@ -353,66 +353,71 @@ public class HomeFragment extends BaseFragment {
         }
 
         for (ParseObject job : jobs) {
-            MojobData model = new MojobData();
-            model.setJobId(job.getObjectId());
+            try {
+                MojobData model = new MojobData();
+                model.setJobId(job.getObjectId());
 
-            // optional cover photo
-            ParseFile photo = job.getParseFile("coverPhoto");
-            if (photo != null) {
-                model.setCoverPhotoUrl(job.getParseFile("coverPhoto").getUrl());
-            }
-
-            // The stored code is upper-cased to match the enum constant name. An unknown code
-            // throws IllegalArgumentException and aborts the whole page.
-            model.setCurrency(MojobCurrency.valueOf(job.getString("currency").toUpperCase()));
-            model.setDescription(job.getString("description"));
-            model.setDistanceInKm(job.getParseGeoPoint("geo").distanceInKilometersTo(userGeoPoint));
-
-            // Price, duration, category and geo are assumed present. A missing one throws
-            // NullPointerException and fails the page.
-            Number price = job.getNumber("price");
-            model.setPrice(price.floatValue() <= 0.0f ? getString(R.string.negotiable) : String.valueOf(price.floatValue()));
-            model.setPriceInNumber(price.floatValue());
-            model.setTitle(job.getString("title"));
-            model.setUserId(job.getString("userId"));
-            model.setDuration(job.getNumber("duration").intValue());
-            model.setCategoryIndex(job.getNumber("category").intValue());
-            model.setRequiredSkills(job.getString("skills"));
-            model.setGeoPoint(job.getParseGeoPoint("geo"));
-
-            // display price with currency
-            model.setPrice(MojobCurrency.getDisplayCurrency(res, model.getCurrency(), model.getPriceInNumber()));
-
-            ParseUser assignTo = (ParseUser) job.getParseObject("assignTo");
-            if (assignTo != null) {
-                model.setAssignToUserId(assignTo.getObjectId());
-            }
-
-            List<String> photoUrls = new ArrayList<>();
-            List<ParseFile> files = job.getList("images");
-
-            if (files != null && !files.isEmpty()) {
-                for (ParseFile file : files) {
-                    photoUrls.add(file.getUrl());
+                // optional cover photo
+                ParseFile photo = job.getParseFile("coverPhoto");
+                if (photo != null) {
+                    model.setCoverPhotoUrl(job.getParseFile("coverPhoto").getUrl());
                 }
-            }
-            model.setPhotoUrls(photoUrls);
 
-            // Company fields are read only for company jobs. The logo is kept only when its URL is
-            // non-empty.
-            if (job.getBoolean("isCompanyJob")) {
-                model.setCompanyJob(true);
+                // The stored code is upper-cased to match the enum constant name. An unknown code
+                // throws IllegalArgumentException and leaves this job out.
+                model.setCurrency(MojobCurrency.valueOf(job.getString("currency").toUpperCase()));
+                model.setDescription(job.getString("description"));
+                model.setDistanceInKm(job.getParseGeoPoint("geo").distanceInKilometersTo(userGeoPoint));
 
-                model.setCompanyName(job.getString("companyName"));
-                model.setCompanyPosition(job.getString("position"));
+                // Price, duration, category and geo are assumed present. A missing one throws
+                // NullPointerException and leaves this job out.
+                Number price = job.getNumber("price");
+                model.setPrice(price.floatValue() <= 0.0f ? getString(R.string.negotiable) : String.valueOf(price.floatValue()));
+                model.setPriceInNumber(price.floatValue());
+                model.setTitle(job.getString("title"));
+                model.setUserId(job.getString("userId"));
+                model.setDuration(job.getNumber("duration").intValue());
+                model.setCategoryIndex(job.getNumber("category").intValue());
+                model.setRequiredSkills(job.getString("skills"));
+                model.setGeoPoint(job.getParseGeoPoint("geo"));
 
-                ParseFile companyLogo = job.getParseFile("companyLogo");
-                if (companyLogo != null && !TextUtils.isEmpty(companyLogo.getUrl())) {
-                    model.setCompanyLogoUrl(companyLogo.getUrl());
+                // display price with currency
+                model.setPrice(MojobCurrency.getDisplayCurrency(res, model.getCurrency(), model.getPriceInNumber()));
+
+                ParseUser assignTo = (ParseUser) job.getParseObject("assignTo");
+                if (assignTo != null) {
+                    model.setAssignToUserId(assignTo.getObjectId());
                 }
-            }
 
-            jobsModel.add(model);
+                List<String> photoUrls = new ArrayList<>();
+                List<ParseFile> files = job.getList("images");
+
+                if (files != null && !files.isEmpty()) {
+                    for (ParseFile file : files) {
+                        photoUrls.add(file.getUrl());
+                    }
+                }
+                model.setPhotoUrls(photoUrls);
+
+                // Company fields are read only for company jobs. The logo is kept only when its URL is
+                // non-empty.
+                if (job.getBoolean("isCompanyJob")) {
+                    model.setCompanyJob(true);
+
+                    model.setCompanyName(job.getString("companyName"));
+                    model.setCompanyPosition(job.getString("position"));
+
+                    ParseFile companyLogo = job.getParseFile("companyLogo");
+                    if (companyLogo != null && !TextUtils.isEmpty(companyLogo.getUrl())) {
+                        model.setCompanyLogoUrl(companyLogo.getUrl());
+                    }
+                }
+
+                jobsModel.add(model);
+            } catch (RuntimeException e) {
+                // A job that fails to convert is left out; the page's other jobs are still shown.
+                e.printStackTrace();
+            }
         }
 
         return jobsModel;

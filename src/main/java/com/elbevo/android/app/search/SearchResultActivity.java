@@ -425,73 +425,78 @@ public class SearchResultActivity extends SearchBaseActivity {
 		ParseFile photo;
 
 		for (int i = 0; i < objects.size(); i++) {
-			model = new MojobData();
-			job = objects.get(i);
-			model.setJobId(job.getObjectId());
-			photo = job.getParseFile("coverPhoto");
-			if (photo != null) {
-				model.setCoverPhotoUrl(job.getParseFile("coverPhoto").getUrl());
-			}
-
-			// currency must be present and, once upper-cased, must name a MojobCurrency constant,
-			// or valueOf throws.
-			model.setCurrency(MojobCurrency.valueOf(job.getString("currency").toUpperCase()));
-			model.setDescription(job.getString("description"));
-
-			// Every job must have a geo point.
-			model.setDistanceInKm(job.getParseGeoPoint("geo").distanceInKilometersTo(userGeoPoint));
-
-			Number tempPrice = job.getNumber("price");
-			String price = null;
-			// Zero or negative prices count as negotiable.
-			if (tempPrice.floatValue() <= 0) {
-				price = getString(R.string.negotiable);
-			} else {
-				price = String.valueOf(tempPrice.floatValue());
-			}
-
-			model.setPrice(price);
-			model.setPriceInNumber(tempPrice.floatValue());
-			model.setTitle(job.getString("title"));
-			model.setUserId(job.getString("userId"));
-
-			// duration and category must be present numbers; any fraction is truncated.
-			model.setDuration(job.getNumber("duration").intValue());
-			model.setCategoryIndex(job.getNumber("category").intValue());
-			model.setRequiredSkills(job.getString("skills"));
-			model.setGeoPoint(job.getParseGeoPoint("geo"));
-
-			model.setPrice(MojobCurrency.getDisplayCurrency(res, model.getCurrency(), model.getPriceInNumber()));
-			// Only the object id of the assigned user is read, so that user's other fields need
-			// not be loaded.
-			ParseUser assignToUser = (ParseUser) job.getParseObject("assignTo");
-
-			if (assignToUser != null) {
-				String assignTo = assignToUser.getObjectId();
-				model.setAssignToUserId(assignTo);
-			}
-
-			List<String> photoUrls = new ArrayList<String>();
-			List<ParseFile> files = job.getList("images");
-			if (files != null && !files.isEmpty()) {
-				for (ParseFile file : files) {
-					photoUrls.add(file.getUrl());
+			try {
+				model = new MojobData();
+				job = objects.get(i);
+				model.setJobId(job.getObjectId());
+				photo = job.getParseFile("coverPhoto");
+				if (photo != null) {
+					model.setCoverPhotoUrl(job.getParseFile("coverPhoto").getUrl());
 				}
-			}
-			model.setPhotoUrls(photoUrls);
+
+				// currency must be present and, once upper-cased, must name a MojobCurrency constant,
+				// or valueOf throws.
+				model.setCurrency(MojobCurrency.valueOf(job.getString("currency").toUpperCase()));
+				model.setDescription(job.getString("description"));
+
+				// Every job must have a geo point.
+				model.setDistanceInKm(job.getParseGeoPoint("geo").distanceInKilometersTo(userGeoPoint));
+
+				Number tempPrice = job.getNumber("price");
+				String price = null;
+				// Zero or negative prices count as negotiable.
+				if (tempPrice.floatValue() <= 0) {
+					price = getString(R.string.negotiable);
+				} else {
+					price = String.valueOf(tempPrice.floatValue());
+				}
+
+				model.setPrice(price);
+				model.setPriceInNumber(tempPrice.floatValue());
+				model.setTitle(job.getString("title"));
+				model.setUserId(job.getString("userId"));
+
+				// duration and category must be present numbers; any fraction is truncated.
+				model.setDuration(job.getNumber("duration").intValue());
+				model.setCategoryIndex(job.getNumber("category").intValue());
+				model.setRequiredSkills(job.getString("skills"));
+				model.setGeoPoint(job.getParseGeoPoint("geo"));
+
+				model.setPrice(MojobCurrency.getDisplayCurrency(res, model.getCurrency(), model.getPriceInNumber()));
+				// Only the object id of the assigned user is read, so that user's other fields need
+				// not be loaded.
+				ParseUser assignToUser = (ParseUser) job.getParseObject("assignTo");
+
+				if (assignToUser != null) {
+					String assignTo = assignToUser.getObjectId();
+					model.setAssignToUserId(assignTo);
+				}
+
+				List<String> photoUrls = new ArrayList<String>();
+				List<ParseFile> files = job.getList("images");
+				if (files != null && !files.isEmpty()) {
+					for (ParseFile file : files) {
+						photoUrls.add(file.getUrl());
+					}
+				}
+				model.setPhotoUrls(photoUrls);
 			
-			if(job.getBoolean("isCompanyJob")){
-				model.setCompanyJob(true);
-				model.setCompanyName(job.getString("companyName"));
-				model.setCompanyPosition(job.getString("position"));
-				ParseFile companyLogo = job.getParseFile("companyLogo");
-				if(companyLogo != null && !TextUtils.isEmpty(companyLogo.getUrl())){
-					model.setCompanyLogoUrl(companyLogo.getUrl());
-				}
+				if(job.getBoolean("isCompanyJob")){
+					model.setCompanyJob(true);
+					model.setCompanyName(job.getString("companyName"));
+					model.setCompanyPosition(job.getString("position"));
+					ParseFile companyLogo = job.getParseFile("companyLogo");
+					if(companyLogo != null && !TextUtils.isEmpty(companyLogo.getUrl())){
+						model.setCompanyLogoUrl(companyLogo.getUrl());
+					}
 				
-			}
+				}
 
-			jobs.add(model);
+				jobs.add(model);
+			} catch (RuntimeException e) {
+				// A job that fails to convert is left out; the other results are still shown.
+				e.printStackTrace();
+			}
 		}
 
 		return jobs;
