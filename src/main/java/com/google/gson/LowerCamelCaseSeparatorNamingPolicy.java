@@ -1,4 +1,4 @@
-package com.google.qropit;
+package com.google.gson;
 
 /**
  * Naming policy that inserts a separator between camel case words and then applies lower casing.

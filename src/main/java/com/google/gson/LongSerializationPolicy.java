@@ -1,7 +1,4 @@
-package com.google.qropit;
-
-import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
+package com.google.gson;
 
 /**
  * Define the Java type used for the Json representation of a long object.

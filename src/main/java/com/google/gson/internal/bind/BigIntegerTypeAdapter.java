@@ -1,7 +1,6 @@
-package com.google.qropit.internal.bind;
+package com.google.gson.internal.bind;
 
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;

@@ -1,4 +1,4 @@
-package com.google.qropit.internal.bind;
+package com.google.gson.internal.bind;
 
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
