@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Issue 6 (start, welcome, installation, push, offline, attribution) and the start test of issue 5. */
+/** App start, welcome, installation, push, offline and attribution. */
 public class CoreJobsTest extends AppTestBase {
 
     static final String CHAT = "{\"alert\":\"Ola wrote\",\"type\":\"CHAT_NEW_MESSAGE\"}";

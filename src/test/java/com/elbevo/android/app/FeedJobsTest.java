@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Random;
 
-/** Issue 7: the home feed of nearby jobs, search by category and keyword search. */
+/** The home feed of nearby jobs, search by category and keyword search. */
 public class FeedJobsTest extends AppTestBase {
 
     final MojobApplication app = (MojobApplication) RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashSet;
 
-/** Issue 2 item 8: the category, currency and duration catalogues the feed and post screens show. */
+/** The category, currency and duration catalogues the feed and post screens show. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FeedRulesTest {

@@ -52,7 +52,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 12: the Me tab, others' profiles, settings, the account edits, FAQ and logout. */
+/** The Me tab, others' profiles, settings, the account edits, FAQ and logout. */
 public class ProfileTest extends AppTestBase {
 
     static final byte[] PNG = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADU"
