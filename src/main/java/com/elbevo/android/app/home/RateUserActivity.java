@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.elbevo.android.MojobPushBroadcastReceiver;
@@ -53,22 +52,22 @@ public class RateUserActivity extends BaseActivity {
 		if (isReadOnly) {
 			// Show the rating that was already given
 			String jobDataJson = getIntent().getStringExtra(INENT_KEY_DATA);
-			MojobData pushData = JSONParser.parse(jobDataJson, MojobData.class);
-			((TextView) findViewById(R.id.rate_comment)).setEnabled(false);
+			MojobData jobData = JSONParser.parse(jobDataJson, MojobData.class);
+			findViewById(R.id.rate_comment).setEnabled(false);
 			// With no written comment, the positive or negative feedback text stands in for it.
-			if(TextUtils.isEmpty(pushData.getFeedbackComment())){
-				int res = pushData.isFeedbackPositive()?R.string.job_feedback_positive:R.string.job_feedback_negative;
+			if(TextUtils.isEmpty(jobData.getFeedbackComment())){
+				int res = jobData.isFeedbackPositive()?R.string.job_feedback_positive:R.string.job_feedback_negative;
 				((TextView) findViewById(R.id.rate_comment)).setText(res);
 			}else {
-				((TextView) findViewById(R.id.rate_comment)).setText(pushData.getFeedbackComment());
+				((TextView) findViewById(R.id.rate_comment)).setText(jobData.getFeedbackComment());
 				
 			}
 			findViewById(R.id.rate_happy).setEnabled(false);
 			findViewById(R.id.rate_unhappy).setEnabled(false);
 			findViewById(R.id.rate_now).setVisibility(View.INVISIBLE);
 			findViewById(R.id.rate_later).setVisibility(View.INVISIBLE);
-			((TextView) findViewById(R.id.rate_happy_with)).setVisibility(View.INVISIBLE);
-			if (pushData.isFeedbackPositive()) {
+			findViewById(R.id.rate_happy_with).setVisibility(View.INVISIBLE);
+			if (jobData.isFeedbackPositive()) {
 				// The buttons are disabled, so the pressed state alone shows which rating was
 				// given.
 				findViewById(R.id.rate_happy).setPressed(true);
@@ -80,9 +79,8 @@ public class RateUserActivity extends BaseActivity {
 			String jobDataJson = getIntent().getStringExtra(INENT_KEY_DATA);
 			MojobPushBroadcastReceiver.PushData pushData = JSONParser.parse(jobDataJson,
 					MojobPushBroadcastReceiver.PushData.class);
-			String str = String.format(getString(R.string.job_rate_are_you_happy), pushData.getAssignToUserName());
-			((TextView) findViewById(R.id.rate_happy_with)).setText(str);
-			((Button) findViewById(R.id.rate_happy)).setPressed(true);
+			((TextView) findViewById(R.id.rate_happy_with)).setText(String.format(getString(R.string.job_rate_are_you_happy), pushData.getAssignToUserName()));
+			findViewById(R.id.rate_happy).setPressed(true);
 			for (int id : viewIdsForListener) {
 				findViewById(id).setOnClickListener(getClickListener());
 			}
