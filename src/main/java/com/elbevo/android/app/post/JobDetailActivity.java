@@ -771,10 +771,10 @@ public class JobDetailActivity extends BaseActivity {
 		IWXAPI api = WXAPIFactory.createWXAPI(getApplicationContext(), WEIXIN_APP_ID);
 		api.registerApp(WEIXIN_APP_ID);
 		if (api.isWXAppInstalled()) {
-			WXWebpageObject webpageObjectObj=new WXWebpageObject();
-			webpageObjectObj.webpageUrl = getString(R.string.mojob_website);
+			WXWebpageObject webpageObject=new WXWebpageObject();
+			webpageObject.webpageUrl = getString(R.string.mojob_website);
 			WXMediaMessage msg = new WXMediaMessage();
-			msg.mediaObject = webpageObjectObj;
+			msg.mediaObject = webpageObject;
 			msg.title = ParseUtils.smartTrim(data.getTitle(), 512);
 			msg.description = ParseUtils.smartTrim(data.getDescription(), 1024);
 			Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_icon_96);

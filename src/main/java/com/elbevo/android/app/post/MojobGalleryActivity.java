@@ -328,17 +328,16 @@ public class MojobGalleryActivity extends BaseActivity {
             // again.
             ImageView imageView = new ImageView(parent.getContext());
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            View view = imageView;
 
-            Bitmap bmp = BitmapFactory.decodeResource(view.getResources(), items.get(position), options);
+            Bitmap bmp = BitmapFactory.decodeResource(imageView.getResources(), items.get(position), options);
             imageView.setImageBitmap(bmp);
             // This replaces CENTER_CROP from above. The bitmap is stretched to fill the square
             // cell, and its aspect ratio is not kept.
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             // Each child gets its own copy of the shared size, since a params object belongs to a
             // single view.
-            view.setLayoutParams(new AbsListView.LayoutParams(layoutParams));
-            return view;
+            imageView.setLayoutParams(new AbsListView.LayoutParams(layoutParams));
+            return imageView;
         }
     }
 }

@@ -301,10 +301,10 @@ public class MojobPublishCurrency {
 	private MojobCurrency currency;
 	
 	/**
-	 * string is the resource id of the label shown for this currency.
+	 * stringResId is the resource id of the label shown for this currency.
 	 */
-	public MojobPublishCurrency(MojobCurrency currency, int string) {
-		currencyStringResId = string;
+	public MojobPublishCurrency(MojobCurrency currency, int stringResId) {
+		currencyStringResId = stringResId;
 		this.currency = currency;
 	}
 
