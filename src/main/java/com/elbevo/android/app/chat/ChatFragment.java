@@ -309,8 +309,7 @@ public class ChatFragment extends BaseFragment {
             pollingDateLowerBound.setTime(CHAT_HISTORY_DONE.getTime());
           }
           if (parseObjects != null) {
-            int querySize = parseObjects.size();
-            log("size of objects: " + querySize);
+            log("size of objects: " + parseObjects.size());
             if (parseObjects.isEmpty()) {
               if (mAdapter != null && mAdapter.isEmpty() && mChats != null && mChats.getEmptyView() == null) {
                 addEmptyView(mChats);

@@ -457,9 +457,9 @@ public class MessagingActivity extends BaseActivity {
 
                 if (me != null && me.isAuthenticated()) {
                     // Opens the profile of whichever participant is not the current user.
-                    String s = me.getObjectId().equals(data.getOwnerId()) ? data.getApplicantId() : data.getOwnerId();
+                    String otherUserId = me.getObjectId().equals(data.getOwnerId()) ? data.getApplicantId() : data.getOwnerId();
                     Intent toOthersProfile = new Intent(this, OthersProfileActivity.class);
-                    toOthersProfile.putExtra("OthersProfileActivity.Intent.USER_ID", s);
+                    toOthersProfile.putExtra("OthersProfileActivity.Intent.USER_ID", otherUserId);
                     startActivity(toOthersProfile);
                     FlurryAgent.logEvent("JobPosterViewsApplicantProfile");
                 }
@@ -502,7 +502,6 @@ public class MessagingActivity extends BaseActivity {
         } else {
             to = data.getOwnerId();
         }
-        final String s = to;
 
         boolean userIsApplicant = !me.getObjectId().equals(data.getOwnerId());
         // Must be checked before the local message is added below. An empty list means this
@@ -566,14 +565,14 @@ public class MessagingActivity extends BaseActivity {
                                     // The new chat's id is kept so later sends skip the lookup and
                                     // polling can start.
                                     MessagingActivity.this.chatId = chatObject.getObjectId();
-                                    doPost(MessagingActivity.this.chatId, message.trim(), from, s);
+                                    doPost(MessagingActivity.this.chatId, message.trim(), from, to);
                                 }
                             }
                         });
                     } else {
                         //chat found
                         MessagingActivity.this.chatId = chatObjects.get(0).getObjectId();
-                        doPost(MessagingActivity.this.chatId, message.trim(), from, s);
+                        doPost(MessagingActivity.this.chatId, message.trim(), from, to);
                     }
                 }
             });
@@ -631,10 +630,10 @@ public class MessagingActivity extends BaseActivity {
      */
     void gotoSelectDismiss(boolean willSelect) {
         String sessionInJson = getIntent().getStringExtra(INENT_KEY_CHAT);
-        Intent topSelectDismiss = new Intent(this, SelectDismissActivity.class);
-        topSelectDismiss.putExtra("SelectDismissActivity.Intent.SELECT_DATA", sessionInJson);
-        topSelectDismiss.putExtra("SelectDismissActivity.Intent.WILL_SELECT", willSelect);
-        startActivity(topSelectDismiss);
+        Intent toSelectDismiss = new Intent(this, SelectDismissActivity.class);
+        toSelectDismiss.putExtra("SelectDismissActivity.Intent.SELECT_DATA", sessionInJson);
+        toSelectDismiss.putExtra("SelectDismissActivity.Intent.WILL_SELECT", willSelect);
+        startActivity(toSelectDismiss);
     }
 
     @Override

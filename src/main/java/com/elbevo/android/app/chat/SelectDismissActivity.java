@@ -189,7 +189,7 @@ public class SelectDismissActivity extends BaseActivity {
         ParseCloud.callFunctionInBackground("selectApplicant", params, new FunctionCallback<Object>() {
 
             @Override
-            public void done(Object arg0, ParseException e) {
+            public void done(Object result, ParseException e) {
                 // The indicator is hidden on both outcomes, before the error toast or finish().
                 dismissLoading();
 
@@ -235,7 +235,7 @@ public class SelectDismissActivity extends BaseActivity {
         ParseCloud.callFunctionInBackground("dismissApplicant", params, new FunctionCallback<Object>() {
 
             @Override
-            public void done(Object arg0, ParseException e) {
+            public void done(Object result, ParseException e) {
                 dismissLoading();
 
                 if (e != null) {
