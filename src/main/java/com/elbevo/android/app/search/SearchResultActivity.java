@@ -356,7 +356,7 @@ public class SearchResultActivity extends SearchBaseActivity {
 
 				if (objects != null && !objects.isEmpty()) {
 					if (mjobFeed != null && mAdapter != null && mAdapter.isEmpty()) {
-						removeEmptyView((ListView) mjobFeed.getRefreshableView());
+						removeEmptyView(mjobFeed.getRefreshableView());
 					}
 					mAdapter.addItems(readObjectIntoModels(objects));
 					mAdapter.notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class SearchResultActivity extends SearchBaseActivity {
 				} else {
 					if (mjobFeed != null && mAdapter != null && mAdapter.isEmpty()) {
 						if (mjobFeed != null) {
-							addEmptyView((ListView) mjobFeed.getRefreshableView());
+							addEmptyView(mjobFeed.getRefreshableView());
 							mAdapter.notifyDataSetChanged();
 						}
 					}
@@ -468,8 +468,7 @@ public class SearchResultActivity extends SearchBaseActivity {
 				ParseUser assignToUser = (ParseUser) job.getParseObject("assignTo");
 
 				if (assignToUser != null) {
-					String assignTo = assignToUser.getObjectId();
-					model.setAssignToUserId(assignTo);
+					model.setAssignToUserId(assignToUser.getObjectId());
 				}
 
 				List<String> photoUrls = new ArrayList<String>();
@@ -503,8 +502,7 @@ public class SearchResultActivity extends SearchBaseActivity {
 	}
 
 	public void onEventMainThread(Location location) {
-		boolean isLocationAvailable = ParseUtils.isLocationAvailable(location);
-		if (isLocationAvailable) {
+		if (ParseUtils.isLocationAvailable(location)) {
 			// Proximity is refreshed only once the new fix is at least 100.5 m from the location
 			// the current items were built with; for example, 150 m gives 49.5 >= 0.5 and updates,
 			// while 100.2 m gives 0.2 and does not. mUserLocation is not changed here.
