@@ -18,15 +18,15 @@ public class SoftKeyboardUtils {
 
     public static void showSoftKeyBoardForView(final View input) {
         if (input != null) {
-            boolean needTurnOff = false;
+            boolean isLandscape = false;
             // Landscape shows the keyboard directly through InputMethodManager. Portrait instead
             // sends a synthetic tap that the view handles as a user touch.
             int currentOrientation = input.getContext().getResources().getConfiguration().orientation;
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                needTurnOff = true;
+                isLandscape = true;
             }
 
-            if (needTurnOff) {
+            if (isLandscape) {
                 input.requestFocus();
                 InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
