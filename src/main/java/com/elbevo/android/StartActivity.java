@@ -124,7 +124,7 @@ public class StartActivity extends BaseActivity {
             case R.id.start_login: {
                 Intent toLoginOrSignup = new Intent(this,
                         LoginRegisterActivity.class);
-                toLoginOrSignup.putExtra("intent_key_tab", 0);
+                toLoginOrSignup.putExtra("intent_key_tab", LoginRegisterActivity.INTENT_DATA_TAB_LOGIN);
                 startActivity(toLoginOrSignup);
 
                 // Finishing here means back from the login screen does not return to this one.
@@ -134,7 +134,7 @@ public class StartActivity extends BaseActivity {
             case R.id.start_register:
                 Intent toLoginOrSignup = new Intent(this,
                         LoginRegisterActivity.class);
-                toLoginOrSignup.putExtra("intent_key_tab", 1);
+                toLoginOrSignup.putExtra("intent_key_tab", LoginRegisterActivity.INTENT_DATA_TAB_REGISTER);
                 startActivity(toLoginOrSignup);
 
                 finish();
