@@ -115,8 +115,7 @@ public class MojobApplication extends Application {
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			String version = pInfo.versionName;
-			FlurryAgent.setVersionName(version);
+			FlurryAgent.setVersionName(pInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

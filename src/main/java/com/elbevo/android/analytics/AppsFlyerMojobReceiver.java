@@ -22,11 +22,8 @@ public class AppsFlyerMojobReceiver extends BroadcastReceiver {
     public synchronized void onReceive(Context context, Intent intent) {
         if (intent != null && intent.getExtras() != null && !intent.getExtras().isEmpty()) {
 
-            ParseInstallation install = ParseInstallation
-                    .getCurrentInstallation();
-            String extra = BundleLogger.asString(intent.getExtras());
-
-            collectAppsFlyerInfo(install, extra);
+            collectAppsFlyerInfo(ParseInstallation.getCurrentInstallation(),
+                    BundleLogger.asString(intent.getExtras()));
 
         }
     }

@@ -66,7 +66,7 @@ public class AlertActivity extends BaseActivity {
                 View view = getLayoutInflater().inflate(R.layout.viewlet_job_complete_title, null);
                 ((TextView) view.findViewById(R.id.job_alert_title)).setText(title);
                 ((TextView) view.findViewById(R.id.job_how_it_goes)).setText(R.string.job_complete_how_it_goes);
-                ((TextView) view.findViewById(R.id.job_how_it_goes)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.job_how_it_goes).setVisibility(View.VISIBLE);
 
                 showOptionsDialogWithCustomTitle(view, options,
                         new DialogInterface.OnClickListener() {
