@@ -139,15 +139,15 @@ public class LoginFragment extends BaseFragment {
                         HtmlAssets.getPrivacyPolicyUri(Locale.getDefault().getLanguage()));
                 String dataInJson = JSONParser.toJson(data);
                 Intent toPrivacyPolicy = new Intent(getActivity(), WebViewActivity.class);
-                toPrivacyPolicy.putExtra("WebViewData.Intent", dataInJson);
+                toPrivacyPolicy.putExtra(WebViewData.INENT_KEY_WEBVIEWDATA, dataInJson);
                 startActivity(toPrivacyPolicy);
                 break;
             case R.id.profile_login_conditions:
-                WebViewData data2 = new WebViewData(getString(R.string.menu_term_conditions),
+                WebViewData termsData = new WebViewData(getString(R.string.menu_term_conditions),
                         HtmlAssets.getTermsConditionsUri(Locale.getDefault().getLanguage()));
-                String dataInJson2 = JSONParser.toJson(data2);
+                String termsDataInJson = JSONParser.toJson(termsData);
                 Intent toTermsConditions = new Intent(getActivity(), WebViewActivity.class);
-                toTermsConditions.putExtra("WebViewData.Intent", dataInJson2);
+                toTermsConditions.putExtra(WebViewData.INENT_KEY_WEBVIEWDATA, termsDataInJson);
                 startActivity(toTermsConditions);
                 break;
         }

@@ -125,7 +125,7 @@ public class RegisterFragment extends BaseFragment {
 
             Intent toPrivacyPolicy = new Intent(getActivity(),
                     WebViewActivity.class);
-            toPrivacyPolicy.putExtra("WebViewData.Intent",
+            toPrivacyPolicy.putExtra(WebViewData.INENT_KEY_WEBVIEWDATA,
                     dataInJson);
             startActivity(toPrivacyPolicy);
             break;
@@ -140,7 +140,7 @@ public class RegisterFragment extends BaseFragment {
             String dataInJson = JSONParser.toJson(data);
             Intent toTermsConditions = new Intent(getActivity(),
                     WebViewActivity.class);
-            toTermsConditions.putExtra("WebViewData.Intent",
+            toTermsConditions.putExtra(WebViewData.INENT_KEY_WEBVIEWDATA,
                     dataInJson);
             startActivity(toTermsConditions);
             break;
