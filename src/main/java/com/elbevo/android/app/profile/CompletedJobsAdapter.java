@@ -190,9 +190,9 @@ public class CompletedJobsAdapter extends BaseAdapter {
                 String displayString = String.format(convertView.getResources().getString(R.string.job_assigned_to), myName);
                 viewHolder.assignToOrCompletedBy.setText(displayString);
             } else {
-                String s = assignToUserIdNameMapping.containsKey(model.getAssignToUserId())
+                String assigneeName = assignToUserIdNameMapping.containsKey(model.getAssignToUserId())
                         ? assignToUserIdNameMapping.get(model.getAssignToUserId()) : "";
-                String displayString = String.format(convertView.getResources().getString(R.string.job_assigned_to), s);
+                String displayString = String.format(convertView.getResources().getString(R.string.job_assigned_to), assigneeName);
                 viewHolder.assignToOrCompletedBy.setText(displayString);
             }
             viewHolder.jobStatus.setImageResource(model.isCancelled()?R.drawable.ic_cancelled:R.drawable.ic_assigned_to);
@@ -215,9 +215,9 @@ public class CompletedJobsAdapter extends BaseAdapter {
                 }
                 viewHolder.feedback.setText(""+convertView.getResources().getString(resId));
             }else {
-                int i = model.isFeedbackPositive() ? R.string.job_feedback_positive : R.string.job_feedback_negative;
+                int resId = model.isFeedbackPositive() ? R.string.job_feedback_positive : R.string.job_feedback_negative;
                 // The " >" suffix marks feedback that has a comment and can be opened.
-                viewHolder.feedback.setText(convertView.getResources().getString(i) + " >");
+                viewHolder.feedback.setText(convertView.getResources().getString(resId) + " >");
             }
         } else {
             viewHolder.rateIcon.setVisibility(View.GONE);

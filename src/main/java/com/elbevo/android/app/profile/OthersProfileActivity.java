@@ -130,7 +130,7 @@ public class OthersProfileActivity extends BaseActivity {
 		this.profileUserId = getIntent().getStringExtra(INENT_KEY_USER_ID);
 
 		Bundle bundle = new Bundle();
-		bundle.putString("PROFILE_USER_ID", profileUserId);
+		bundle.putString(UserProfileBundleKeys.PROFILE_USER_ID, profileUserId);
 
 		final ViewPager profilePager = (ViewPager) findViewById(R.id.profile_pager);
 		profilePager.setAdapter(new ProfileFragmentAdapter(getSupportFragmentManager(), bundle));
@@ -139,19 +139,19 @@ public class OthersProfileActivity extends BaseActivity {
 		this.mPager = profilePager;
 		profilePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				int currentIndex = profilePager.getCurrentItem();
 				// A refresh is broadcast only when scrolling has settled on page 0. Every other
 				// state change only repaints the tabs.
-				if (arg0 == ViewPager.SCROLL_STATE_IDLE && currentIndex == 0) {
+				if (state == ViewPager.SCROLL_STATE_IDLE && currentIndex == 0) {
 					Notify.Action.post(Action.RefreshMeProfile);
 				}
 				updateTabStatus(currentIndex);
@@ -254,10 +254,10 @@ public class OthersProfileActivity extends BaseActivity {
 					dismissLoading();
 					if (err == null) {
 						Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-						Bitmap sentBitmap = ImageUtils.fastblur(bitmap, 6);
+						Bitmap blurredBitmap = ImageUtils.fastblur(bitmap, 6);
 						ImageView backgroundView = (ImageView) OthersProfileActivity.this
 								.findViewById(R.id.profile_original_photo);
-						backgroundView.setImageBitmap(sentBitmap);
+						backgroundView.setImageBitmap(blurredBitmap);
 					}
 				}
 			});

@@ -135,10 +135,10 @@ public class ProfileFragment extends BaseFragment {
 		ParseUser me = ParseUser.getCurrentUser();
 		// A signed-out or unauthenticated user gives every page an empty id.
 		if (me != null && me.isAuthenticated()) {
-			bundle.putString("PROFILE_USER_ID", ParseUser.getCurrentUser()
+			bundle.putString(UserProfileBundleKeys.PROFILE_USER_ID, ParseUser.getCurrentUser()
 					.getObjectId());
 		} else {
-			bundle.putString("PROFILE_USER_ID", "");
+			bundle.putString(UserProfileBundleKeys.PROFILE_USER_ID, "");
 		}
 
 		final ViewPager profilePager = (ViewPager) view.findViewById(R.id.profile_pager);
@@ -148,15 +148,15 @@ public class ProfileFragment extends BaseFragment {
 
 		profilePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				int currentIndex = mPager.getCurrentItem();
 				updateTabStatus(currentIndex);
 			}
@@ -245,10 +245,10 @@ public class ProfileFragment extends BaseFragment {
 					public void done(byte[] data, ParseException err) {
 						if (err == null && getActivity() != null) {
 							Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-							Bitmap sentBitmap = ImageUtils.fastblur(bitmap, 6);
+							Bitmap blurredBitmap = ImageUtils.fastblur(bitmap, 6);
 							ImageView backgroundView = (ImageView) (getView() == null ? rootView : getView())
 									.findViewById(R.id.profile_original_photo);
-							backgroundView.setImageBitmap(sentBitmap);
+							backgroundView.setImageBitmap(blurredBitmap);
 
 							// The raw photo bytes are cached on disk. The preference receives the
 							// file's URI only when saveOnDisk reports a positive size, so a failed

@@ -108,16 +108,16 @@ public class UserCompletedJobsFragment extends BaseFragment {
 					int position, long id) {
 				// The id from the list's own adapter is used as the index into mAdapter, so the
 				// two must agree on what an id means.
-				long iid = parent.getAdapter().getItemId(position);
+				long itemId = parent.getAdapter().getItemId(position);
 				Intent gotoJob = new Intent(getActivity(),
 						JobDetailActivity.class);
 				gotoJob.putExtra("JobDetail.Intent",
-						JSONParser.toJson(mAdapter.getItem((int) iid)));
+						JSONParser.toJson(mAdapter.getItem((int) itemId)));
 				getActivity().startActivity(gotoJob);
 			}
 		});
 
-		profileUserId = getArguments().getString("PROFILE_USER_ID");
+		profileUserId = getArguments().getString(UserProfileBundleKeys.PROFILE_USER_ID);
 
 		ParseUser parseUser = ParseUser.getCurrentUser();
 		boolean isCurrentUserValid = parseUser != null
@@ -242,7 +242,6 @@ public class UserCompletedJobsFragment extends BaseFragment {
 		for (ParseObject item : objects) {
 			try {
 				MojobData mojob = new MojobData();
-				MojobCurrency temp;
 
 				mObjectId = item.getObjectId();
 
@@ -256,9 +255,7 @@ public class UserCompletedJobsFragment extends BaseFragment {
 
 				// currency must be present and match a MojobCurrency constant once upper-cased;
 				// otherwise this throws and the catch below leaves this job out.
-				String c = item.getString("currency").toUpperCase();
-				temp = MojobCurrency.valueOf(c);
-				mojob.setCurrency(temp);
+				mojob.setCurrency(MojobCurrency.valueOf(item.getString("currency").toUpperCase()));
 
 				mDescription = item.getString("description");
 				mojob.setDescription(mDescription);
@@ -370,9 +367,9 @@ public class UserCompletedJobsFragment extends BaseFragment {
 		Set<String> userIds = new HashSet<String>();
 		for (ParseObject item : originalJobs) {
 			// collect assigned user ids
-			ParseUser asignTo = (ParseUser) item.getParseObject("assignTo");
-			if (asignTo != null) {
-				userIds.add(asignTo.getObjectId());
+			ParseUser assignedTo = (ParseUser) item.getParseObject("assignTo");
+			if (assignedTo != null) {
+				userIds.add(assignedTo.getObjectId());
 			}
 		}
 
@@ -427,7 +424,7 @@ public class UserCompletedJobsFragment extends BaseFragment {
 			
 			profileUserId = null;
 			// Also removed from the arguments, so a later onViewCreated reads no stale id.
-			getArguments().remove("PROFILE_USER_ID");
+			getArguments().remove(UserProfileBundleKeys.PROFILE_USER_ID);
 			break;
 		case Login:
 			// Another user's profile keeps that user's jobs.
@@ -449,12 +446,12 @@ public class UserCompletedJobsFragment extends BaseFragment {
 			if (mAdapter != null) {
 				mAdapter.clearItems();
 				mAdapter.notifyDataSetChanged();
-				ParseUser parseUser2 = ParseUser.getCurrentUser();
-				boolean isCurrentUserValid = parseUser2 != null
-						&& parseUser2.isAuthenticated();
+				ParseUser currentUser = ParseUser.getCurrentUser();
+				boolean isCurrentUserValid = currentUser != null
+						&& currentUser.isAuthenticated();
 				if (isCurrentUserValid
-						&& parseUser2.getObjectId().equals(profileUserId)) {
-					loadMyCompletedJobs(parseUser2);
+						&& currentUser.getObjectId().equals(profileUserId)) {
+					loadMyCompletedJobs(currentUser);
 				} else {
 					ParseQuery<ParseUser> query = ParseUser.getQuery();
 					query.getInBackground(profileUserId,

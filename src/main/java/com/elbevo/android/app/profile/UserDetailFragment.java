@@ -56,7 +56,7 @@ public class UserDetailFragment extends BaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		// Only the id is read here; an empty id also means the signed-in user's own profile.
-		profileUserId = getArguments().getString("PROFILE_USER_ID");
+		profileUserId = getArguments().getString(UserProfileBundleKeys.PROFILE_USER_ID);
 	    
 	}
 
@@ -155,15 +155,14 @@ public class UserDetailFragment extends BaseFragment {
 				skills = new ArrayList<Integer>();
 
 			StringBuilder skillLabel = new StringBuilder();
-			int c = skills.size();
-			for (int i = 0; i < c; i++) {
+			int skillCount = skills.size();
+			for (int i = 0; i < skillCount; i++) {
 				String category = CategoryAdapter
 						.getCategoryKeyByCategoryIndex(skills.get(i));
-				String s = CategoryAdapter.getLocalizedStringByCategoryKey(
-						getActivity().getApplicationContext(), category);
-				skillLabel.append(s);
+				skillLabel.append(CategoryAdapter.getLocalizedStringByCategoryKey(
+						getActivity().getApplicationContext(), category));
 				// A separator goes between entries only, e.g. three skills give "A, B, C".
-				skillLabel.append((i < (c - 1)) ? ", " : "");
+				skillLabel.append((i < (skillCount - 1)) ? ", " : "");
 			}
 
 			String bio = user.getString("bio");
@@ -211,12 +210,12 @@ public class UserDetailFragment extends BaseFragment {
 			ratingQuery.findInBackground(new FindCallback<ParseObject>() {
 
 				@Override
-				public void done(List<ParseObject> parseObject, ParseException e) {
-					if (parseObject != null && !parseObject.isEmpty() && e == null) {
+				public void done(List<ParseObject> ratings, ParseException e) {
+					if (ratings != null && !ratings.isEmpty() && e == null) {
 
 						if (rootView != null) {
 							// Only the first Rating record for the user is read.
-							ParseObject rateRecord = parseObject.get(0);
+							ParseObject rateRecord = ratings.get(0);
 							
 							Number totalNumberObject = rateRecord.getNumber("feedbackCount");
 							Number positiveNumberObject = rateRecord.getNumber("positiveCount");
@@ -335,11 +334,11 @@ public class UserDetailFragment extends BaseFragment {
 			editButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent goto_profile = new Intent(view.getContext(),
+					Intent toSettings = new Intent(view.getContext(),
 							SettingsActivity.class);
 					// NEW_TASK is set because the view's context need not be an Activity.
-					goto_profile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					view.getContext().startActivity(goto_profile);
+					toSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					view.getContext().startActivity(toSettings);
 				}
 			});
 
