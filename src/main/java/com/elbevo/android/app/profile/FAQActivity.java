@@ -53,10 +53,10 @@ public class FAQActivity extends BaseActivity {
         ListView listView = (ListView)findViewById(R.id.faq_list);
         List<FAQData> items = new ArrayList<FAQData>();
         listView.setAdapter(mAdapter = new FAQAdapter(items, getLayoutInflater()));
-        aysncLoad();
+        asyncLoad();
     }
 
-    void aysncLoad(){
+    void asyncLoad(){
         showLoading();
         ParseQuery<ParseObject> faqItems = ParseQuery.getQuery("FAQ");
         String sysLang = Locale.getDefault().getLanguage();

@@ -84,11 +84,11 @@ public class PasswordUpdateActivity extends BaseActivity {
 			// refuses a user with a new password).
 			ParseUser.logInInBackground(user.getUsername(), currentPass, new LogInCallback() {
 				@Override
-				public void done(ParseUser u, ParseException error) {
+				public void done(ParseUser loggedInUser, ParseException error) {
 					dismissLoading();
 					if (error == null) {
-						u.setPassword(newPass);
-						u.saveInBackground();
+						loggedInUser.setPassword(newPass);
+						loggedInUser.saveInBackground();
 						finish();
 					} else {
 						showAlertInformDialog(getString(R.string.common_error));
