@@ -85,7 +85,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -115,7 +114,7 @@ public class JobEditActivity extends BaseActivity {
      * MIN_VALUE means not chosen. It equals TIME_DURATION_UNSET and makes ensureRequiredFields
      * fail.
      */
-    long mTimeDuration = Long.MIN_VALUE;
+    long mTimeDuration = TIME_DURATION_UNSET;
     /**
      * MIN_VALUE means no category was chosen.
      */
@@ -257,7 +256,7 @@ public class JobEditActivity extends BaseActivity {
         ImageView imageView = (ImageView) findViewById(mPhotoIdInEditing);
         // Below API 19, a thumbnail is loaded by file path and rotated. From API 19 on, the stream
         // is decoded at inSampleSize 2, so a 4000x3000 photo decodes to 2000x1500.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String filePath = GalleryUtils.getFilePath(this, imgUri);
             Bitmap bitmap = GalleryUtils.getImageThumbnail(getApplicationContext(), imgUri);
             bitmap = GalleryUtils.rotateBitmap(filePath, bitmap);
@@ -292,8 +291,7 @@ public class JobEditActivity extends BaseActivity {
         Bitmap bm = BitmapFactory.decodeResource(getResources(), data.getGallaryPhotoResId());
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-        byte[] bitMapData = stream.toByteArray();
-        mPhotoData.put(mPhotoIdInEditing, bitMapData);
+        mPhotoData.put(mPhotoIdInEditing, stream.toByteArray());
         log("onEventAsync decode done");
     }
 
@@ -336,7 +334,7 @@ public class JobEditActivity extends BaseActivity {
                 if (mPhotoIdInEditing == R.id.post_company_logo) {
                     ImageView companyLogo = (ImageView) findViewById(R.id.post_company_logo);
                     companyLogo.setScaleType(ImageView.ScaleType.FIT_XY);
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         String filePath = GalleryUtils.getFilePath(this, imgUri);
                         Bitmap bitmap = GalleryUtils.getImageThumbnail(getApplicationContext(), imgUri);
                         bitmap = GalleryUtils.rotateBitmap(filePath, bitmap);
@@ -648,17 +646,17 @@ public class JobEditActivity extends BaseActivity {
             enablePublish(true);
             return;
         }
-        final ParseConfig mCachedConfig = getMojobApplication().getParseConfig();
-        if (mCachedConfig != null) {
+        final ParseConfig config = getMojobApplication().getParseConfig();
+        if (config != null) {
             // Keywords are lowercased to match the lowercased text in the checks. The sets only
             // grow across save attempts, and duplicates collapse.
-            List<String> banned_keywords = mCachedConfig.getList("banned_keywords");
+            List<String> banned_keywords = config.getList("banned_keywords");
             if (banned_keywords != null && !banned_keywords.isEmpty()) {
                 for (String kword : banned_keywords) {
                     mBannedKeyWords.add(kword.toLowerCase());
                 }
             }
-            List<String> flagged_keywords = mCachedConfig.getList("flagged_keywords");
+            List<String> flagged_keywords = config.getList("flagged_keywords");
             if (flagged_keywords != null && !flagged_keywords.isEmpty()) {
                 for (String kword : flagged_keywords) {
                     mFlaggedKeyWords.add(kword.toLowerCase());
@@ -913,8 +911,7 @@ public class JobEditActivity extends BaseActivity {
         HttpPost httpPost = new HttpPost(getString(R.string.weibo_status_upload_url));
         httpPost.setEntity(multipartEntity);
         try {
-            HttpResponse execute = new DefaultHttpClient().execute(httpPost);
-            String responseBody = EntityUtils.toString(execute.getEntity(), "UTF-8");
+            String responseBody = EntityUtils.toString(new DefaultHttpClient().execute(httpPost).getEntity(), "UTF-8");
             log("responseBody : " + responseBody);
 
             WBMeAsyncTask.WeiBoError weiBoError = JSONParser.parse(responseBody, WBMeAsyncTask.WeiBoError.class);
@@ -999,7 +996,7 @@ public class JobEditActivity extends BaseActivity {
             companyLogo.setImageBitmap(null);
         }
         mPhotoData.clear();
-        mTimeDuration = Long.MIN_VALUE;
+        mTimeDuration = TIME_DURATION_UNSET;
         mCategoryResId = Integer.MIN_VALUE;
         mPublishCurrency = currencies[0];
         // enable publish
@@ -1024,7 +1021,7 @@ public class JobEditActivity extends BaseActivity {
                 log("job description empty");
                 showAlertInformDialog(getString(R.string.mail_empty));
             } else {
-                if (mTimeDuration == Long.MIN_VALUE) {
+                if (mTimeDuration == TIME_DURATION_UNSET) {
                     log("duration empty");
                     showAlertInformDialog(getString(R.string.mail_empty));
                 } else if (mCategoryResId == Integer.MIN_VALUE) {
@@ -1364,7 +1361,7 @@ public class JobEditActivity extends BaseActivity {
 
     void openMapActivity() {
         Intent toMap = new Intent(this, LocationPickerActivity.class);
-        toMap.putExtra("LocationPicker.Intent", JSONParser.toJson(mJobLatLng));
+        toMap.putExtra(LocationPickerActivity.INENT_KEY_LOCATIONPICKER, JSONParser.toJson(mJobLatLng));
         startActivity(toMap);
     }
 

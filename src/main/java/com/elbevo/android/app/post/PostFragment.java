@@ -131,7 +131,7 @@ public class PostFragment extends BaseFragment {
      * post_company_logo. A key's presence means that slot is filled.
      */
     Map<Integer, byte[]> mPhotoData = new ConcurrentHashMap<Integer, byte[]>();
-    long mTimeDuration = Long.MIN_VALUE;
+    long mTimeDuration = TIME_DURATION_UNSET;
     /**
      * Holds the string resource id of the chosen category, or Integer.MIN_VALUE while none is
      * chosen.
@@ -275,10 +275,10 @@ public class PostFragment extends BaseFragment {
                     // Delete blanks the view and drops the bytes, so the slot counts as empty
                     // again at publish time.
                     case 3:
-                        ImageView profileView = ((ImageView) (getView() == null
+                        ImageView imageView = ((ImageView) (getView() == null
                                 ? rootView
                                 : getView()).findViewById(mPhotoIdInEditing));
-                        profileView.setImageBitmap(null);
+                        imageView.setImageBitmap(null);
                         mPhotoData.remove(mPhotoIdInEditing);
                         break;
                     // Any index other than 1, 2 or 3 falls through to the camera.
@@ -298,12 +298,12 @@ public class PostFragment extends BaseFragment {
      */
     void loadIntoImageView(Uri uri) {
         mCapturedImageUri = uri;
-        ImageView profileView = ((ImageView) (getView() == null ? rootView : getView()).findViewById(mPhotoIdInEditing));
-        if (Build.VERSION.SDK_INT < 19) {
+        ImageView imageView = ((ImageView) (getView() == null ? rootView : getView()).findViewById(mPhotoIdInEditing));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String filePath = GalleryUtils.getFilePath(getActivity(), uri);
             Bitmap bitmap = GalleryUtils.rotateBitmap(filePath,
                     GalleryUtils.getImageThumbnail(getActivity().getApplicationContext(), uri));
-            profileView.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
             mPhotoData.put(mPhotoIdInEditing, ImageUtils.convertBitmapToByeteArray(bitmap));
         } else {
             try {
@@ -318,7 +318,7 @@ public class PostFragment extends BaseFragment {
                 input.close();
                 // A stream that cannot be decoded leaves the slot and mPhotoData unchanged.
                 if (bitmap != null) {
-                    profileView.setImageBitmap(bitmap);
+                    imageView.setImageBitmap(bitmap);
                     mPhotoData.put(mPhotoIdInEditing, ImageUtils.convertBitmapToByeteArray(bitmap));
                 }
             } catch (IOException e) {
@@ -336,15 +336,14 @@ public class PostFragment extends BaseFragment {
         Bitmap bitmap = BitmapFactory.decodeResource(rootView.getResources(), data.getGallaryPhotoResId());
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-        byte[] bitMapData = stream.toByteArray();
-        mPhotoData.put(mPhotoIdInEditing, bitMapData);
+        mPhotoData.put(mPhotoIdInEditing, stream.toByteArray());
         log("onEventAsync decode done");
     }
 
     public void onEventMainThread(GalleryData data) {
-        ImageView profileView = ((ImageView) (getView() == null ? rootView : getView()).findViewById(mPhotoIdInEditing));
+        ImageView imageView = ((ImageView) (getView() == null ? rootView : getView()).findViewById(mPhotoIdInEditing));
         if (data != null) {
-            profileView.setImageResource(data.getGallaryPhotoResId());
+            imageView.setImageResource(data.getGallaryPhotoResId());
         }
     }
 
@@ -380,7 +379,7 @@ public class PostFragment extends BaseFragment {
                                 ? rootView
                                 : getView()).findViewById(R.id.post_company_logo));
                         companyLogoView.setScaleType(ImageView.ScaleType.FIT_XY);
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             String filePath = GalleryUtils.getFilePath(getActivity(), imgUri);
                             Bitmap bitmap = GalleryUtils.rotateBitmap(filePath,
                                     GalleryUtils.getImageThumbnail(getActivity().getApplicationContext(), imgUri));
@@ -954,7 +953,7 @@ public class PostFragment extends BaseFragment {
             companyLogoView.setImageBitmap(null);
         }
         mPhotoData.clear();
-        mTimeDuration = Long.MIN_VALUE;
+        mTimeDuration = TIME_DURATION_UNSET;
         mCategoryResId = Integer.MIN_VALUE;
         mPublishCurrency = currencies[0];
         isEditingjob = false;
@@ -968,12 +967,12 @@ public class PostFragment extends BaseFragment {
      * fields are checked only when present, so individual posts skip them.
      */
     boolean ensureRequiredFields() {
-        boolean yes = true;
+        boolean ensured = true;
         TextView jobTitleView = (TextView) (getView() == null ? rootView : getView()).findViewById(R.id.post_title);
         String jobTitle = jobTitleView.getText().toString();
         if (TextUtils.isEmpty(jobTitle)) {
             getBaseActivity().showAlertInformDialog(getString(R.string.mail_empty));
-            yes = false;
+            ensured = false;
             log("job title empty");
         } else {
             TextView jobDescriptionView =
@@ -981,31 +980,31 @@ public class PostFragment extends BaseFragment {
             String jobDescription = jobDescriptionView.getText().toString();
             if (TextUtils.isEmpty(jobDescription)) {
                 getBaseActivity().showAlertInformDialog(getString(R.string.mail_empty));
-                yes = false;
+                ensured = false;
                 log("job description empty");
             } else {
-                if (mTimeDuration == Long.MIN_VALUE) {
+                if (mTimeDuration == TIME_DURATION_UNSET) {
                     getBaseActivity().showAlertInformDialog(getString(R.string.mail_empty));
-                    yes = false;
+                    ensured = false;
                     log("job duration empty");
                 } else {
                     if (mCategoryResId == Integer.MIN_VALUE) {
                         getBaseActivity().showAlertInformDialog(getString(R.string.mail_empty));
-                        yes = false;
+                        ensured = false;
                         log("job category empty");
                     } else {
                         TextView companyView =
                                 (TextView) (getView() == null ? rootView : getView()).findViewById(R.id.post_company_name);
                         if (companyView != null && TextUtils.isEmpty(companyView.getText())) {
                             getBaseActivity().showAlertInformDialog(getString(R.string.mail_empty));
-                            yes = false;
+                            ensured = false;
                             log("job company name empty");
                         } else {
                             TextView companyPositionView =
                                     (TextView) (getView() == null ? rootView : getView()).findViewById(R.id.post_company_position);
                             if (companyPositionView != null && TextUtils.isEmpty(companyPositionView.getText())) {
                                 getBaseActivity().showAlertInformDialog(getString(R.string.mail_empty));
-                                yes = false;
+                                ensured = false;
                                 log("Company position empty");
                             }
                         }
@@ -1013,7 +1012,7 @@ public class PostFragment extends BaseFragment {
                 }
             }
         }
-        return yes;
+        return ensured;
     }
 
     /**
@@ -1094,12 +1093,12 @@ public class PostFragment extends BaseFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        TextView requiredKills =
+                        TextView requiredSkills =
                                 (TextView) (getView() == null ? rootView : getView()).findViewById(R.id.post_required_skills);
-                        if (TextUtils.isEmpty(requiredKills.getText())) {
-                            requiredKills.append(options[which]);
+                        if (TextUtils.isEmpty(requiredSkills.getText())) {
+                            requiredSkills.append(options[which]);
                         } else {
-                            requiredKills.append(", " + options[which]);
+                            requiredSkills.append(", " + options[which]);
                         }
                     }
                 });
@@ -1292,7 +1291,7 @@ public class PostFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean onOptionsItemSelected = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.action_cancel:
                 BaseActivity baseActivity = getBaseActivity();
@@ -1313,10 +1312,10 @@ public class PostFragment extends BaseFragment {
                             }, baseActivity.getString(R.string.ok), baseActivity.getString(R.string.cancel));
                 }
             default:
-                onOptionsItemSelected = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return onOptionsItemSelected;
+        return handled;
     }
 
     /**
@@ -1349,7 +1348,7 @@ public class PostFragment extends BaseFragment {
 
     void openMapActivity() {
         Intent toMap = new Intent(getActivity(), LocationPickerActivity.class);
-        toMap.putExtra("LocationPicker.Intent", JSONParser.toJson(mJobLatLng));
+        toMap.putExtra(LocationPickerActivity.INENT_KEY_LOCATIONPICKER, JSONParser.toJson(mJobLatLng));
         startActivity(toMap);
     }
 
@@ -1391,10 +1390,9 @@ public class PostFragment extends BaseFragment {
                 .setText(mPublishCurrency.getCurrencyStringResId());
 
         // setup map view
-        boolean isUserInChina = isLayoutForChina;
         // Users in China get the AMap fragment, whose map is fetched directly. Everyone else gets
         // Google Maps, which arrives through onMapReady.
-        if (isUserInChina) {
+        if (isLayoutForChina) {
             SupportMapFragment mapFragment = (SupportMapFragment) getFragmentManager()
                     .findFragmentById(R.id.post_action_geo_individual_amap);
             if (mapFragment == null) {
