@@ -67,24 +67,24 @@ public class ImageViewFragment extends BaseFragment {
             // ShowLoading here is matched by DismissLoading in each of the three end callbacks.
             // The loading indicator is cleared on failure and cancel as well as on success.
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 Notify.Action.post(Action.ShowLoading);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Notify.Action.post(Action.DismissLoading);
 
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 Notify.Action.post(Action.DismissLoading);
 
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 Notify.Action.post(Action.DismissLoading);
 
             }

@@ -41,7 +41,7 @@ public class MojobGalleryListActivity extends BaseActivity {
 
                 Intent toGallery = new Intent(MojobGalleryListActivity.this, MojobGalleryActivity.class);
                 // Sent as JSON under the same extra name MojobGalleryActivity reads.
-                toGallery.putExtra("GalleryData.Intent",
+                toGallery.putExtra(GalleryData.INENT_KEY_GALLERYDATA,
                         JSONParser.toJson(galleryData));
                 startActivity(toGallery);
             }

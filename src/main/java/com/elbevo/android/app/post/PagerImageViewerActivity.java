@@ -61,9 +61,9 @@ public class PagerImageViewerActivity extends BaseActivity {
 			for(String photoUrl : photoUrls) {
 				ImageViewFragment fragment = new ImageViewFragment();
 				Bundle args = new Bundle();
-				// The URL is passed to each fragment under this literal key. The fragment has to
+				// The URL is passed to each fragment under this key. The fragment has to
 				// read it with the same string.
-				args.putString("WebViewData.BUNDLE_PHOTO_URL", photoUrl);
+				args.putString(ImageViewFragment.BUNDLE_KEY_PHOTO_URL, photoUrl);
 				fragment.setArguments(args);
 				
 				fragments.add(fragment);
