@@ -111,8 +111,7 @@ public class JobEditActivity extends BaseActivity {
      */
     Map<Integer, byte[]> mPhotoData = new ConcurrentHashMap<Integer, byte[]>();
     /**
-     * MIN_VALUE means not chosen. It equals TIME_DURATION_UNSET and makes ensureRequiredFields
-     * fail.
+     * TIME_DURATION_UNSET means not chosen and makes ensureRequiredFields fail.
      */
     long mTimeDuration = TIME_DURATION_UNSET;
     /**
