@@ -61,8 +61,7 @@ public class PagerImageViewerActivity extends BaseActivity {
 			for(String photoUrl : photoUrls) {
 				ImageViewFragment fragment = new ImageViewFragment();
 				Bundle args = new Bundle();
-				// The URL is passed to each fragment under this key. The fragment has to
-				// read it with the same string.
+				// The URL is passed to each fragment under the key it reads.
 				args.putString(ImageViewFragment.BUNDLE_KEY_PHOTO_URL, photoUrl);
 				fragment.setArguments(args);
 				
